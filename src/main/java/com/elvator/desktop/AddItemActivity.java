@@ -24,7 +24,7 @@ import android.view.Window;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.elvator.common.PackageUtil;
+import com.elvator.common.DeviceConfig;
 import com.elvator.common.SpeakManager;
 import com.elvator.desktop.bean.LaunchItem;
 import com.elvator.desktop.kc.R;
@@ -124,7 +124,7 @@ public class AddItemActivity extends Activity {
             long userHandleNum = shortcutInfo.getLongValue("userHandle");
             // On HUAWEI devices with desktopshell installed, the unpin is handed to that service,
             // which gets the package, intent URI and serial number.
-            if ("HUAWEI".equals(Build.MANUFACTURER) && PackageUtil.isInstalled(context, "com.elvator.desktopshell")) {
+            if ("HUAWEI".equals(Build.MANUFACTURER) && DeviceConfig.isInstalled(context, "com.elvator.desktopshell")) {
                 Intent intent = new Intent("com.elvator.desktop.action.UNPIN_SHORTCUT");
                 intent.setPackage("com.elvator.desktopshell");
                 intent.putExtra("packageName", packageName);

@@ -23,7 +23,7 @@ public class AppItem extends ListItem {
 		public final String label;
 
 		private AppCategory(int strId) {
-			label = DesktopApplication.b().getString(strId);
+			label = DesktopApplication.getInstance().getString(strId);
 		}
 	}
 
@@ -33,7 +33,7 @@ public class AppItem extends ListItem {
 		this.icon = icon;
 		this.packageName = packageName;
 		this.action = action;
-		this.description = DesktopApplication.b().getString(
+		this.description = DesktopApplication.getInstance().getString(
 				R.string.version)
 				+ versionName;
 	}
@@ -50,7 +50,7 @@ public class AppItem extends ListItem {
 	 * True only for this desktop's own entry whose action is "native_home".
 	 */
 	public boolean isNativeHome() {
-		return TextUtils.equals(packageName, DesktopApplication.b()
+		return TextUtils.equals(packageName, DesktopApplication.getInstance()
 				.getPackageName())
 				&& TextUtils.equals(action, "native_home");
 	}

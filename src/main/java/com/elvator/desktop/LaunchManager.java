@@ -56,6 +56,10 @@ public class LaunchManager {
 		return instance;
  	}
 	
+	public boolean isLoaded() {
+		return launchData != null;
+	}
+
 	public int getCurrentPage() {
 		return currentPage;
 	}

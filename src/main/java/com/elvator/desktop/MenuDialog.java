@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 
 import com.elvator.common.ListItem;
 import com.elvator.common.ListTouchFormActivity;
-import com.elvator.common.MenuEntry;
+import com.elvator.common.CmdListItem;
 import com.elvator.common.gesture.GestureHandler;
 import com.elvator.common.gesture.GestureUtil;
 import com.elvator.common.SpeakManager;
@@ -39,7 +39,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
         public void onExtraGesture() {
         }
 
-        public void onSubPageClick(MenuDialog dialog, MenuEntry subPage) {
+        public void onSubPageClick(MenuDialog dialog, CmdListItem subPage) {
         }
     }
 
@@ -153,8 +153,8 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
         ListItem sep = items.get(position);
         // Entries that lead to a sub-page go to onSubPageClick, and all other items go to
         // onItemClick2.
-        if(sep instanceof MenuEntry) {
-            MenuEntry itemEnter = (MenuEntry) sep;
+        if(sep instanceof CmdListItem) {
+            CmdListItem itemEnter = (CmdListItem) sep;
             currentPage.onSubPageClick(this, itemEnter);
         } else {
             currentPage.onItemClick2(this, sep);

@@ -1,27 +1,30 @@
 package com.elvator.desktop;
 
-import c.a.a.e.a_2;
-import c.a.a.e.b_2;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class PinyinUtils {
 	public static String getInitials(String str) {
-		return getInitials(str, a_2.b);
+		return getInitials(str, HanyuPinyinCaseType.LOWERCASE);
 	}
 
 	/**
 	 * Each Han character in U+4E00–U+9FA5 gives the first letter of its first reading. Every other
 	 * char is copied unchanged, so a 3-character Han name yields 3 letters. str must not be null.
 	 */
-	public static String getInitials(String str, a_2 format) {
+	public static String getInitials(String str, HanyuPinyinCaseType format) {
 		String pinyinName = "";
 		char[] nameChar = str.trim().toCharArray();
-		b_2 defaultFormat = new b_2();
-		defaultFormat.a(format);
-		defaultFormat.a(c.a.a.e.c_2.b);
+		HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
+		defaultFormat.setCaseType(format);
+		defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		try {
 			for (int i = 0; i < nameChar.length; i++) {
 				if (String.valueOf(nameChar[i]).matches("[\u4e00-\u9fa5]+")) {
-					pinyinName += c.a.a.c_2.b(nameChar[i],
+					pinyinName += PinyinHelper.toHanyuPinyinStringArray(nameChar[i],
 							defaultFormat)[0].substring(0, 1);
 				} else if (String.valueOf(nameChar[i]).matches("[0-9]+")) {
 					pinyinName += nameChar[i];
@@ -31,7 +34,7 @@ public class PinyinUtils {
 					pinyinName += nameChar[i];
 				}
 			}
-		} catch (c.a.a.e.e.a_2 e) {
+		} catch (BadHanyuPinyinOutputFormatCombination e) {
 		}
 		return pinyinName;
 	}
@@ -43,20 +46,20 @@ public class PinyinUtils {
 	public static String getPinyin(String str) {
 		String pinyinName = "";
 		char[] nameChar = str.trim().toCharArray();
-		b_2 defaultFormat = new b_2();
-		defaultFormat.a(a_2.b);
-		defaultFormat.a(c.a.a.e.c_2.b);
+		HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
+		defaultFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		try {
 			for (int i = 0; i < nameChar.length; i++) {
 				if (String.valueOf(nameChar[i]).matches("[\u4e00-\u9fa5]+")) {
-					pinyinName += c.a.a.c_2.b(nameChar[i], defaultFormat)[0];
+					pinyinName += PinyinHelper.toHanyuPinyinStringArray(nameChar[i], defaultFormat)[0];
 				} else if (String.valueOf(nameChar[i]).matches("[0-9]+")) {
 					pinyinName += nameChar[i];
 				} else if (String.valueOf(nameChar[i]).matches("[a-zA-Z]+")) {
 					pinyinName += nameChar[i];
 				}
 			}
-		} catch (c.a.a.e.e.a_2 e) {
+		} catch (BadHanyuPinyinOutputFormatCombination e) {
 		}
 		return pinyinName;
 	}

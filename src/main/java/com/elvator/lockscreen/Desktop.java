@@ -35,6 +35,7 @@ import com.elvator.common.TouchFormActivity;
 import com.elvator.common.DeviceConfig;
 import com.elvator.common.SpeechHelper;
 import com.elvator.common.SpeakManager;
+import com.elvator.common.SystemInfo;
 import com.elvator.desktop.AppInstallUninstallReceiver;
 import com.elvator.desktop.bean.LaunchItem;
 import com.elvator.desktop.bean.LauncheType;
@@ -76,7 +77,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
 	}
     
     public static void launchToPage(Activity context, int toPage, LaunchItem focusItem) {
-        LaunchManager.getInstance().prepare(context);
+        LaunchManager.getInstance().saveAndNotify(context);
         
         List<LaunchItem> currentDatas = LaunchManager.getInstance().getPageItems(toPage);
         
@@ -93,8 +94,8 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
      * here.
      */
     public static void launchFocused(Activity context, LaunchItem folderData, int focusIndex) {
-        LaunchManager.getInstance().prepare(context);
-        LaunchManager.getInstance().setCurrentFolder(folderData);
+        LaunchManager.getInstance().saveAndNotify(context);
+        LaunchManager.getInstance().setSelectedItem(folderData);
     	Intent intent = new Intent(context, Desktop.class);
     	intent.putExtra("focusIndex", focusIndex);
     	context.startActivity(intent);
@@ -108,7 +109,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
 	private void refreshOnResume() {
 		if (hasFocus && !screenOff && System.currentTimeMillis() - screenOffTime > 500 &&
 				System.currentTimeMillis() - screenOnTime < 500) {
-			SpeakManager.getInstance().speak(LaunchManager.getInstance().getPageDescription());
+			SpeakManager.getInstance().speak(LaunchManager.getInstance().getCurrentPageName());
 		}
 	}
 
@@ -139,7 +140,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         // The result (request code 3) is not handled in onActivityResult.
         if (Build.VERSION.SDK_INT >= 29) {
         	try {
-	        	if (!HomeChecker.hasHomeApp(this)) {
+	        	if (!AppUtils.hasHomeApp(this)) {
 	        		Object roleManager = getSystemService("role");
 	        	    Class<?> mRoleManagerClass = Class.forName("android.app.role.RoleManager");  
 	        	    Method createRequestRoleIntent = mRoleManagerClass.getDeclaredMethod("createRequestRoleIntent", String.class);  
@@ -164,7 +165,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         String tip = data.getType() == LauncheType.ShorCut ? getString(com.elvator.desktop.kc.R.string.shortcut_is_no_long) : getString(com.elvator.desktop.kc.R.string.the_app_has_been_un);
         LaunchManager.getInstance().removeItem(data);
         SpeakManager.getInstance().announce(tip);
-        LaunchManager.getInstance().save(this);
+        LaunchManager.getInstance().saveAndNotify(this);
 	}
 	
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -233,7 +234,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                 exitFullscreen();
                 return;
             } else if (action.equals("com.elvator.desktop.action.launchchanged")) {
-            	launchView.setItems(LaunchManager.getInstance().getItems(), LaunchManager.getInstance().getPageInfo());
+            	launchView.setItems(LaunchManager.getInstance().getCurrentPageItems(), LaunchManager.getInstance().getCurrentPageName());
                 return;
             } else if (!action.equals(Intent.ACTION_PACKAGE_ADDED) && !action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
                 return;
@@ -303,7 +304,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
 		int keyCode = event.getKeyCode();
         
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            launchView.handleKeyDown(event.getKeyCode(), event);
+            launchView.dispatchKeyDown(event.getKeyCode(), event);
             
             
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DEL) {
@@ -329,7 +330,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                                 // the chord began.
                                 if (DeviceConfig.canSwitchVersion(this)) {
                                     DeviceConfig.setVersionMode(this, 0);
-                                    LaunchManager.getInstance().reload(this);
+                                    LaunchManager.getInstance().ensurePhoneShortcuts(this);
 
                                     String msg = getString(com.elvator.desktop.kc.R.string.switch_to_4g_version);
                                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -343,7 +344,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                 }
             }
 		} else if (event.getAction() == KeyEvent.ACTION_UP) {
-            launchView.handleKeyUp(event.getKeyCode(), event);
+            launchView.dispatchKeyUp(event.getKeyCode(), event);
             
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DEL) {
                 keyStates.put(keyCode, false);
@@ -423,9 +424,9 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         setContentView(com.elvator.desktop.kc.R.layout.launch_grid);
         launchView = findViewById(com.elvator.desktop.kc.R.id.app_layout);
 
-        LaunchManager.getInstance().load(this);
+        LaunchManager.getInstance().loadLayout(this);
 
-        launchView.setLaunchData(this, LaunchManager.getInstance().getItems(), LaunchManager.getInstance().getPageInfo());
+        launchView.setLaunchData(this, LaunchManager.getInstance().getCurrentPageItems(), LaunchManager.getInstance().getCurrentPageName());
 
         firstFocus = true;
         // 等布局完成，获取到实际行列数后再激活
@@ -439,8 +440,8 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                 if (itemCountPerScreen < 0) {
                     handler.postDelayed(this, 500);
                 } else {
-                    LaunchManager.getInstance().setPageSize(itemCountPerScreen);
-                    LaunchManager.getInstance().refresh(Desktop.this);
+                    LaunchManager.getInstance().setItemsPerPage(itemCountPerScreen);
+                    LaunchManager.getInstance().initDefaultItems(Desktop.this);
                 }
             }
         }, 500);
@@ -460,7 +461,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         localIntentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         localIntentFilter.addAction("com.elvator.desktop.action.launchchanged");
         // Double-press-to-sleep is only wired up on this one device model.
-        if (DeviceConfig.getModel().equals("alps_TM1_ratech72_wet_rlk_lca")) {
+        if (SystemInfo.getDeviceSignature().equals("alps_TM1_ratech72_wet_rlk_lca")) {
             localIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         }
         registerReceiver(receiver, localIntentFilter);
@@ -496,7 +497,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         } else if (intent.hasExtra("focusIndex")) {
             int focusIndex = intent.getIntExtra("focusIndex", -1);
 
-            LaunchItem current = LaunchManager.getInstance().getCurrentFolder();
+            LaunchItem current = LaunchManager.getInstance().getSelectedItem();
             SubDesktop.startWithMode(this, SubDesktop.StartMode.FOLDER, current, focusIndex);
         }
     }
@@ -508,7 +509,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         super.onPause();
         lastPauseTime = System.currentTimeMillis();
         ActivityTracker.onPause(this);
-        launchView.clearPendingTip();
+        launchView.cancelTip();
     }
 
     @Override
@@ -563,7 +564,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
     		// The first focus is skipped because the layout poll in onCreate already refreshes.
     		// Later focus gains refresh every time.
     		if (!firstFocus) {
-    			LaunchManager.getInstance().refresh(Desktop.this);
+    			LaunchManager.getInstance().initDefaultItems(Desktop.this);
     		} else {
     			firstFocus = false;
     		}

@@ -45,12 +45,12 @@ public class EditActivity extends CommonListActivity {
 	 */
 	final void setAsDefault(int which) {
 		
-		LaunchItem targetItem = LaunchManager.getInstance().getDefaultItems().get(which);;
+		LaunchItem targetItem = LaunchManager.getInstance().getSubLaunchItems().get(which);;
 		ConfirmDialog.open(this, getString(R.string.set_as_default_shor_w,currentItem.getName(),which+1,targetItem.getName()), confirm -> {
 			if (confirm) {
-				LaunchManager.getInstance().setDefaultItem(which, currentItem);
+				LaunchManager.getInstance().replaceSubItem(which, currentItem);
 				SpeakManager.getInstance().speak(getString(R.string.set_successfully));
-				LaunchManager.getInstance().save(this);
+				LaunchManager.getInstance().saveAndNotify(this);
 				finish();
 			}
 		});
@@ -67,7 +67,7 @@ public class EditActivity extends CommonListActivity {
 		if (!SpeakManager.getInstance().getBoolean("LongPressToDeleteIcon", true)) {
 			return;
 		}
-		LaunchManager.getInstance().setEditingItem(item);
+		LaunchManager.getInstance().setSelectedItem(item);
 		activity.startActivity(new Intent(activity, EditActivity.class));
 	}
 
@@ -75,7 +75,7 @@ public class EditActivity extends CommonListActivity {
 		if (!SpeakManager.getInstance().getBoolean("LongPressToDeleteIcon", true)) {
 			return;
 		}
-		LaunchManager.getInstance().setEditingItem(item);
+		LaunchManager.getInstance().setSelectedItem(item);
 		Intent intent = new Intent(activity, EditActivity.class);
 		// This key spelling must match the one read in onCreate.
 		intent.putExtra("foler_index", folderIndex);
@@ -92,7 +92,7 @@ public class EditActivity extends CommonListActivity {
 		boolean existing = item != null;
 		if (!existing)
 			item = new LaunchItem(appName, packageName, activityName);
-		LaunchManager.getInstance().setEditingItem(item);
+		LaunchManager.getInstance().setSelectedItem(item);
 		Intent intent = new Intent(activity, EditActivity.class);
 		intent.putExtra("app_launch_exists", existing);
 		intent.putExtra("isAppListMenu", true);
@@ -109,7 +109,7 @@ public class EditActivity extends CommonListActivity {
 		folderIndex = this.getIntent().getIntExtra("foler_index", -1);
 		// With a folder index, the editing item is the folder and the edited icon is its child at
 		// that index. Otherwise folderItem stays null, which hides the folder-edit entry.
-		currentItem = folderIndex != -1 ? (folderItem = LaunchManager.getInstance().getEditingItem()).getLaunchItems().get(folderIndex) : LaunchManager.getInstance().getEditingItem();
+		currentItem = folderIndex != -1 ? (folderItem = LaunchManager.getInstance().getSelectedItem()).getLaunchItems().get(folderIndex) : LaunchManager.getInstance().getSelectedItem();
 
 		// An absent flag defaults to true, so editors opened from the desktop act on placed icons.
 		addMode = this.getIntent().getBooleanExtra("app_launch_exists", true);
@@ -122,8 +122,8 @@ public class EditActivity extends CommonListActivity {
 		ConfirmDialog.open(this, getString(R.string.confirm_to_delete, currentItem.getName()), confirm -> {
 			if (confirm) {
 				LaunchManager.getInstance().removeItem(currentItem);
-				AddItemActivity.onItemDeleted(this, currentItem);
-				LaunchManager.getInstance().save(this);
+				AddItemActivity.unpinShortcut(this, currentItem);
+				LaunchManager.getInstance().saveAndNotify(this);
 				SpeakManager.getInstance().speak(getString(R.string.deleted_successfull));
 				finish();
 			}
@@ -135,9 +135,9 @@ public class EditActivity extends CommonListActivity {
 			// A desktop is offered as a target unless the item is a folder and that desktop is a
 			// folder desktop not already holding it, or the item is the only icon there.
 			private boolean isShownInDesktop(int i, LaunchItem item) {
-				List<LaunchItem> items = LaunchManager.getInstance().getDesktopItems(i);
+				List<LaunchItem> items = LaunchManager.getInstance().getPageItems(i);
 				if (item.isFolder() &&                                          //this item is a folder
-						LaunchManager.getInstance().isFolderDesktop(i) &&
+						LaunchManager.getInstance().isPageFull(i) &&
 						!items.contains(item))
 					return false;
 				return !(items.size() == 1 && items.contains(item));                  //not the only item on this desktop
@@ -145,10 +145,10 @@ public class EditActivity extends CommonListActivity {
 
 			@Override
 			public void fillListView(List<ListItem> cmds) {
-				int count = LaunchManager.getInstance().getDesktopCount();
+				int count = LaunchManager.getInstance().getPageCount();
 				for (int i = 0; i < count; i++) {
 					if (isShownInDesktop(i, currentItem))
-						cmds.add(new CmdListItem(i, LaunchManager.getInstance().getDesktopName(i)));
+						cmds.add(new CmdListItem(i, LaunchManager.getInstance().getPageName(i)));
 				}
 				// Desktops use ids 0 to count-1, so id count cannot clash and stands for creating
 				// a new blank desktop.
@@ -162,16 +162,16 @@ public class EditActivity extends CommonListActivity {
 
 			@Override
 			public void onCmdItemClicked(final CmdListItem item) {
-				int count = LaunchManager.getInstance().getDesktopCount();
+				int count = LaunchManager.getInstance().getPageCount();
 				final int cmdId = item.cmdStrId;
 				if (cmdId == count) {
 					ConfirmDialog.open(mActivity, EditActivity.this.getString(R.string.add_a_blank_desktop), new FullScreenDialog.onResultListener() {
 						@Override
 						public void onResult(boolean result) {
 							if (result) {
-								LaunchManager.getInstance().placeOnDesktop(currentItem, cmdId);
+								LaunchManager.getInstance().moveItemToPage(currentItem, cmdId);
 								SpeakManager.getInstance().speak(EditActivity.this.getString(!addMode ? R.string.added_successfully: R.string.move_succeeded));
-								LaunchManager.getInstance().save(mActivity);
+								LaunchManager.getInstance().saveAndNotify(mActivity);
 								EditActivity.this.finish();
 							}
 						}
@@ -194,7 +194,7 @@ public class EditActivity extends CommonListActivity {
 			@Override
 			public void onInput(String input) {
 				currentItem.setName(input);
-				LaunchManager.getInstance().save(EditActivity.this);
+				LaunchManager.getInstance().saveAndNotify(EditActivity.this);
 				SpeakManager.getInstance().speak(EditActivity.this.getString(R.string.rename_succeeded));
 				EditActivity.this.finish();
 			}

@@ -5,7 +5,7 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.elvator.common.CmdListItem;
-import com.elvator.common.DeviceConfig;
+import com.elvator.common.SystemInfo;
 import com.elvator.common.ListItem;
 import com.elvator.common.SpeakManager;
 import com.elvator.desktop.DeviceCompat;
@@ -75,7 +75,7 @@ class ItemMenuFragment extends CommonListFragment {
 		// While the icon is being dragged, neither deleting nor assigning a default slot is
 		// offered. Deleting also needs addMode, so an app not yet placed cannot be deleted, and
 		// folders never get it.
-		if(!LaunchManager.getInstance().isDragging(editActivity.currentItem)) {
+		if(!LaunchManager.getInstance().containsSubItem(editActivity.currentItem)) {
 			if (editActivity.addMode) {
 				if (!editActivity.currentItem.isFolder()) {
 					list.add(new CmdListItem(R.string.delete_quick, editActivity.currentItem.isFolder() ? editActivity.getString(R.string.delete_folder) : editActivity.getString(R.string.delete_quick)));
@@ -121,7 +121,7 @@ class ItemMenuFragment extends CommonListFragment {
                 try {
                     // This one device name gets the intent without a chooser. Failures are only
                     // logged.
-                    if (DeviceConfig.getDeviceName().equals("GiONEE_W900_GiONEE"))
+                    if (SystemInfo.getDeviceSignature().equals("GiONEE_W900_GiONEE"))
                         mActivity.startActivity(intent);
                     else
                         mActivity.startActivity(Intent.createChooser(intent, "Share"));

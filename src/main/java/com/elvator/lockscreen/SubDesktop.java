@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.elvator.common.CommandListItem;
+import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
 import com.elvator.common.SpeakManager;
 import com.elvator.common.TouchFormActivity;
@@ -275,7 +275,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                     }
 
                     @Override
-                    public void onSubPageClick(MenuDialog dialog, CommandListItem subitem) {
+                    public void onSubPageClick(MenuDialog dialog, CmdListItem subitem) {
                         switch (subitem.cmdStrId) {
                             case 0:
                             case 1: { // 移动图标到选择的图标前后
@@ -297,7 +297,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                                 // Folder creation finishes in the name-input callback. The case
                                 // returns so the shared move/add message below is not spoken; the
                                 // callback speaks its own.
-                                AppUtils.inputFolderName(SubDesktop.this, LaunchManager.getInstance().newFolderName(),
+                                AppUtils.showFolderNameInput(SubDesktop.this, LaunchManager.getInstance().newFolderName(),
                                         text -> {
                                             // 制作新文件夹
                                             List<LaunchItem> items = new ArrayList<LaunchItem>();
@@ -347,16 +347,16 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                         // 页面未满或图标已在本页时，显示安放在两边位置的选项
                         if (!LaunchManager.getInstance().isPageFull(mainPage) || LaunchManager.getInstance().getPageItems(mainPage).contains(currentItem))
                         {
-                            items.add(new CommandListItem(0, getString(R.string.put_app_before_of, currentItem.getName(), item.getNameWithType())));
-                            items.add(new CommandListItem(1, getString(R.string.put_app_after_of, currentItem.getName(), item.getNameWithType())));
+                            items.add(new CmdListItem(0, getString(R.string.put_app_before_of, currentItem.getName(), item.getNameWithType())));
+                            items.add(new CmdListItem(1, getString(R.string.put_app_after_of, currentItem.getName(), item.getNameWithType())));
                         }
                         // A folder is never put inside another folder, and non-editable targets
                         // offer no folder option. A folder target offers "add to folder" (3); any
                         // other target offers "create folder" (2).
                         if (!currentItem.isFolder() && item.isEditable()) {
                             items.add(item.getType() != LauncheType.Folder
-                                    ? new CommandListItem(2, getString(R.string.create_folder_of, currentItem.getName(), item.getName()))
-                                    : new CommandListItem(3, getString(R.string.put_app_in_folder, currentItem.getName(), item.getName())));
+                                    ? new CmdListItem(2, getString(R.string.create_folder_of, currentItem.getName(), item.getName()))
+                                    : new CmdListItem(3, getString(R.string.put_app_in_folder, currentItem.getName(), item.getName())));
 
                         }
                     }
@@ -372,7 +372,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                     }
 
                     @Override
-                    public void onSubPageClick(MenuDialog dialog, CommandListItem listItem) {
+                    public void onSubPageClick(MenuDialog dialog, CmdListItem listItem) {
                         switch (listItem.cmdStrId) {
                             case 0:    // 移动图标到选择的图标前
                             case 1: {    // 移动图标到选择的图标后
@@ -398,8 +398,8 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 
                     @Override
                     public void loadItems(List<ListItem> items) {
-                        items.add(new CommandListItem(0, getString(R.string.put_app_before_of, currentItem.getName(), item.getNameWithType())));
-                        items.add(new CommandListItem(1, getString(R.string.put_app_after_of, currentItem.getName(), item.getNameWithType())));
+                        items.add(new CmdListItem(0, getString(R.string.put_app_before_of, currentItem.getName(), item.getNameWithType())));
+                        items.add(new CmdListItem(1, getString(R.string.put_app_after_of, currentItem.getName(), item.getNameWithType())));
                     }
                 };
                 MenuDialog.showMenu(this, menuTitle, menuPage);

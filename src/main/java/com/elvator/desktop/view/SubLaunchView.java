@@ -147,9 +147,9 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
             @Override
             protected void dispatchAction(int action, MotionEvent event) {
                 if (action == 1
-                        && !TouchLockManager.getInstance().isTouchLocked(action)
+                        && TouchLockManager.getInstance().isTouchLocked(action)
                         || action == 2
-                        && !TouchLockManager.getInstance().isTouchLockedForAction(action)) {
+                        && TouchLockManager.getInstance().isTouchLockedForAction(action)) {
                     GestureHandler.notifyBlocked(context, action);
                     return;
                 }
@@ -455,7 +455,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
         focusItem(newPos);
     }
 
-    private boolean focusItem(int position) {
+    protected boolean focusItem(int position) {
         return setFocusPosition(position, false);
     }
 

@@ -66,18 +66,18 @@ public class DatePickDialog extends FullScreenDialog {
 		// values up to 360 change the year, 361 to 720 the month, and anything above 720 the day.
 		if(y <= Width/3){//年份
 			year = year < 1900 ? 1900 : year-1;
-			EffectPlayer.playEffect(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
+			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((year) + getContext().getString(R.string.year));
 		}else if(y > Width/3 && y <= Width*2/3){//月份
 			// Month wraps between January and December without changing the year.
 			month = month == 0 ? 11 : month -1;
-			EffectPlayer.playEffect(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
+			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((month+1) + getContext().getString(R.string.month));
 		}else if(y > Width*2/3){//日
 			// Day wraps inside the current month: from 1 it goes to the month's last day, for
 			// example 31 in March.
 			day = day == 1 ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : day -1;
-			EffectPlayer.playEffect(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
+			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((day) + getContext().getString(R.string.day));
 		}
 	
@@ -103,16 +103,16 @@ public class DatePickDialog extends FullScreenDialog {
 		
 		if(y <= Width/3){//年份
 			year = year > 2050 ? 2050 : year+1 ;
-			EffectPlayer.playEffect(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
+			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((year) + getContext().getString(R.string.year));
 		}else if(y > Width/3 && y <= Width*2/3){//月份
 			month = month== 11 ? 0 : month +1;
-			EffectPlayer.playEffect(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
+			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((month+1) + getContext().getString(R.string.month));
 		}else if(y > Width*2/3){//日
 			// From the month's last day, the day wraps back to 1 with month and year unchanged.
 			day = day == calendar.getActualMaximum(Calendar.DAY_OF_MONTH) ? 1 : day+1;
-			EffectPlayer.playEffect(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
+			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((day) + getContext().getString(R.string.day));
 		}
 		

@@ -1,0 +1,5 @@
+package com.elvator.support.auth.syncv1;
+
+public interface IOnBackupHandler {
+    void run(SyncType type);
+}

@@ -1,0 +1,5 @@
+package lib.permission.request;
+
+public interface PermissionCallback {
+    void onEventReceived(PermissionEvent e);
+}
