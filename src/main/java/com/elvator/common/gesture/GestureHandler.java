@@ -122,7 +122,7 @@ public class GestureHandler implements View.OnTouchListener {
                 if (multiTouch || longPressed) {
                     break;
                 }
-                if (moved) {
+                if (moved || Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop) {
                     int swipe = GestureUtil.swipeAction(event.getX() - downX, event.getY() - downY,
                             event.getEventTime() - downTime, context.getResources().getDisplayMetrics().density);
                     if (swipe != 0) {

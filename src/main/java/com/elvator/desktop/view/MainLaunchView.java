@@ -56,22 +56,23 @@ public class MainLaunchView extends SubLaunchView implements LaunchItemNavigator
      * Shows the page with the item at focusIndex focused; -1 leaves the focus where it is.
      */
     public void showPage(int page, int focusIndex) {
-        LaunchManager manager = LaunchManager.getInstance();
-        manager.setCurrentPage(page);
-        setItems(manager.getCurrentPageItems(), manager.getCurrentPageName());
+        LaunchManager.getInstance().setCurrentPage(page);
+        showCurrentPage();
         focusItem(focusIndex);
     }
 
     public void resetToFirstPage() {
-        LaunchManager.getInstance().setCurrentPage(0);
+        showPage(0, -1);
+    }
+
+    private void showCurrentPage() {
         setItems(LaunchManager.getInstance().getCurrentPageItems(), LaunchManager.getInstance().getCurrentPageName());
     }
 
     private void movePage(boolean next) {
-        LaunchManager manager = LaunchManager.getInstance();
-        manager.movePage(next);
-        setItems(manager.getCurrentPageItems(), manager.getCurrentPageName());
-        SpeakManager.getInstance().speak(manager.getCurrentPageName());
+        LaunchManager.getInstance().movePage(next);
+        showCurrentPage();
+        SpeakManager.getInstance().speak(LaunchManager.getInstance().getCurrentPageName());
     }
 
     @Override
