@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -229,6 +230,22 @@ public class DesktopTest {
         folder.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertEquals("com.elvator.rmbread.MainActivity",
                 shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nativeHomeOpensTheOtherHomeApp() {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "org.example.home";
+        home.activityInfo.name = "org.example.home.Home";
+        home.activityInfo.applicationInfo = new ApplicationInfo();
+        home.activityInfo.applicationInfo.packageName = "org.example.home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+        start();
+        desktop.onItemClick(new LaunchItem("", app.getPackageName(), "native_home", R.drawable.native_home));
+        assertEquals("org.example.home.Home", shadowOf(desktop).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(app.getString(R.string.enter_the_system_na), last());
     }
 
     @Test
