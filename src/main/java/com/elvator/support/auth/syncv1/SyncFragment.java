@@ -91,8 +91,7 @@ public class SyncFragment extends CommonListFragment {
     @Override
     public void onCmdItemClicked(CmdListItem cmdItem) {
         if (cmdItem.cmdStrId == BACKUP) {
-            // The list is fetched again when the page is next filled, so the new backup shows.
-            files = null;
+            // The rows shown stay as they are; the new backup is listed when the page next opens.
             backupHandler.run(type);
             return;
         }
