@@ -65,7 +65,7 @@ public class DatePickDialog extends FullScreenDialog {
 		// The position is compared against thirds of the screen width. With a width of 1080,
 		// values up to 360 change the year, 361 to 720 the month, and anything above 720 the day.
 		if(y <= Width/3){//年份
-			year = year < 1900 ? 1900 : year-1;
+			year = year <= 1900 ? 1900 : year-1;
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((year) + getContext().getString(R.string.year));
 		}else if(y > Width/3 && y <= Width*2/3){//月份
@@ -102,7 +102,7 @@ public class DatePickDialog extends FullScreenDialog {
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		
 		if(y <= Width/3){//年份
-			year = year > 2050 ? 2050 : year+1 ;
+			year = year >= 2050 ? 2050 : year+1 ;
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((year) + getContext().getString(R.string.year));
 		}else if(y > Width/3 && y <= Width*2/3){//月份
