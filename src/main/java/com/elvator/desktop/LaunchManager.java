@@ -356,8 +356,10 @@ public class LaunchManager {
 			launchData.getLaunchPages().add(list);
 			return true;
 		} else if (getItemsPerPage() > getPageItemCount(page)) {
+			// The page is held before removing, which may delete an emptied page before it.
+			List<LaunchItem> pageItems = getPageItems(page);
 			removeItem(item);
-			return addItemToPage(item, page);
+			return pageItems.add(item);
 		} else if (getPageItems(page).remove(item)) {
 			return addItemToPage(item, page);
 		}
@@ -371,8 +373,9 @@ public class LaunchManager {
 	public boolean relocateItem(LaunchItem item, int page, int row) {
 		if (isPageFull(page))
 			return false;
+		List<LaunchItem> pageItems = getPageItems(page);
 		removeItem(item);
-		getPageItems(page).add(row, item);
+		pageItems.add(row, item);
 		return true;
 	}
 

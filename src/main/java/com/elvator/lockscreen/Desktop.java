@@ -78,6 +78,12 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
     
     public static void launchToPage(Activity context, int toPage, LaunchItem focusItem) {
         LaunchManager.getInstance().saveAndNotify(context);
+        // A move may have deleted an emptied page before toPage, so the page holding the item is shown.
+        for (int page = 0; page < LaunchManager.getInstance().getPageCount(); page++) {
+            if (LaunchManager.getInstance().getPageItems(page).contains(focusItem)) {
+                toPage = page;
+            }
+        }
         
         List<LaunchItem> currentDatas = LaunchManager.getInstance().getPageItems(toPage);
         

@@ -59,6 +59,17 @@ public class LaunchManagerTest {
     }
 
     @Test
+    public void theLastIconOfAPageMovesToALaterPage() {
+        manager.removeItem(folder);
+        LaunchItem d = manager.getPageItems(1).get(0);
+        assertTrue(manager.relocateItem(a, 1, 0));
+        assertEquals(Arrays.asList(a, d), manager.getPageItems(0));
+        manager.moveItemToPage(d, 1);
+        assertTrue(manager.moveItemToPage(a, 1));
+        assertEquals(Arrays.asList(d, a), manager.getPageItems(0));
+    }
+
+    @Test
     public void removingFromAFolderLeavesItsLastChildInItsPlace() {
         assertTrue(manager.removeItem(b));
         assertSame(c, manager.getPageItems(0).get(1));

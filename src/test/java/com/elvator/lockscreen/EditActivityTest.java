@@ -257,6 +257,27 @@ public class EditActivityTest {
     }
 
     @Test
+    public void theOnlyIconOfADesktopMovesToALaterOne() throws Exception {
+        String app = "{\"type\":\"App\",\"name\":\"%s\",\"packageName\":\"%s\",\"activityClassName\":\"%s\"}";
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "launchDB.json").toPath(), ("{\"launchPages\":[["
+                + String.format(app, "Notes", "org.notes", "org.notes.Main") + "],["
+                + String.format(app, "Help", "com.elvator.phoneapp.kc", "enterHelpsFragment") + ","
+                + String.format(app, "QS", QS, QS_MAIN) + ","
+                + String.format(app, "Push", "com.elvator.desktop.kc", "com.elvator.push.PushMsgActivity")
+                + "]],\"subLaunchItems\":[]}").getBytes("UTF-8"));
+        EditActivity edit = longPress(0, 0);
+        click(edit.mListView, "Move to another desktop");
+        click(edit.mListView, "Desktop 1");
+        SubDesktop preview = Robolectric.buildActivity(SubDesktop.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        key(preview, KEYCODE_DPAD_RIGHT, 0);
+        assertEquals(Arrays.asList(Arrays.asList("Help", "QS", "Push", "Notes")),
+                saved(preview).getLaunchPages().stream().map(EditActivityTest::names).collect(Collectors.toList()));
+        Intent shown = shadowOf(preview).getNextStartedActivity();
+        assertEquals(0, shown.getIntExtra("toPage", -1));
+        assertEquals(3, shown.getIntExtra("focusIndex", -1));
+    }
+
+    @Test
     public void aNewFolderNeedsOneToSixCharacters() throws Exception {
         SubDesktop preview = preview(1);
         key(preview, KEYCODE_DPAD_CENTER, 0);
