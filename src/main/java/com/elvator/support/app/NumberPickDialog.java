@@ -77,7 +77,7 @@ public class NumberPickDialog extends FullScreenDialog {
 
     @Override
     public String optPromptText() {
-        return prompt + "," + value;
+        return prompt;
     }
 
     @Override
