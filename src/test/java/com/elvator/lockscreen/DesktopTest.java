@@ -178,18 +178,31 @@ public class DesktopTest {
     }
 
     @Test
-    public void enterAndDoubleTapLaunchTheFocusedApp() {
+    public void enterATapOnTheFocusedItemAndADoubleTapLaunchIt() {
         start();
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         press(KeyEvent.KEYCODE_ENTER);
-        Intent started = shadowOf(desktop).getNextStartedActivity();
-        assertEquals("com.elvator.settings.SystemSettingActivity", started.getComponent().getClassName());
+        assertEquals("com.elvator.settings.SystemSettingActivity",
+                shadowOf(desktop).getNextStartedActivity().getComponent().getClassName());
         View view = desktop.findViewById(R.id.app_layout);
+        View market = ((GridView) desktop.findViewById(R.id.app_grid)).getChildAt(1);
+        int[] at = new int[2];
+        market.getLocationOnScreen(at);
+        for (int i = 0; i < 2; i++) {
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+            idle(1000);
+            Intent started = shadowOf(desktop).getNextStartedActivity();
+            // The first tap only focuses the icon and reads it; the second, on the focused icon, opens it.
+            assertEquals(i == 0 ? null : "com.elvator.market.AppMarket",
+                    started == null || started.getComponent() == null ? null : started.getComponent().getClassName());
+        }
+        assertEquals(app.getString(R.string.appmarket), last());
         touch(view, 0, 50);
         touch(view, 0, 50);
         idle(0);
-        started = shadowOf(desktop).getNextStartedActivity();
-        assertEquals("com.elvator.settings.SystemSettingActivity", started.getComponent().getClassName());
+        assertEquals("com.elvator.market.AppMarket", shadowOf(desktop).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -16,9 +16,10 @@ import lib.core.settings.TimingSettings;
 
 /**
  * Reads one-finger gestures on a view and hands each to the listener set for its action number:
- * 1/2 swipe up/down, 3/4 swipe left/right, 20 single tap, 21 double tap, 22 touch down, 23 long
- * press, 25 finger moving (after the swipe time, so the finger is exploring) and 27 touch ended.
- * A single tap is told only once the double-tap window (TimingSettings.shortInterval) has passed.
+ * 1/2 swipe up/down, 3/4 swipe left/right, 20 single tap, 21 double tap, 22 touch down (the finger
+ * rests past the tap time), 23 long press, 25 finger moving (after the swipe time, so the finger
+ * is exploring) and 27 touch ended (after a touch down). A single tap is told only once the
+ * double-tap window (TimingSettings.shortInterval) has passed.
  */
 public class GestureHandler implements View.OnTouchListener {
 
@@ -38,6 +39,7 @@ public class GestureHandler implements View.OnTouchListener {
     private boolean moved;
     private boolean longPressed;
     private boolean multiTouch;
+    private boolean touchedDown;
     private MotionEvent pendingTap;
     private final Runnable singleTap = () -> {
         MotionEvent event = pendingTap;
@@ -46,6 +48,10 @@ public class GestureHandler implements View.OnTouchListener {
         event.recycle();
     };
     private MotionEvent downEvent;
+    private final Runnable touchDown = () -> {
+        touchedDown = true;
+        dispatchAction(22, downEvent);
+    };
     private final Runnable longPress = () -> {
         longPressed = true;
         dispatchAction(23, downEvent);
@@ -91,17 +97,19 @@ public class GestureHandler implements View.OnTouchListener {
                 moved = false;
                 longPressed = false;
                 multiTouch = false;
+                touchedDown = false;
                 if (downEvent != null) {
                     downEvent.recycle();
                 }
                 downEvent = MotionEvent.obtain(event);
-                dispatchAction(22, event);
+                handler.postDelayed(touchDown, ViewConfiguration.getTapTimeout());
                 if (longPressEnabled) {
                     handler.postDelayed(longPress, longPressTimeout);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 multiTouch = true;
+                handler.removeCallbacks(touchDown);
                 handler.removeCallbacks(longPress);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -110,6 +118,7 @@ public class GestureHandler implements View.OnTouchListener {
                 }
                 if (!moved && Math.hypot(event.getX() - downX, event.getY() - downY) > touchSlop) {
                     moved = true;
+                    handler.removeCallbacks(touchDown);
                     handler.removeCallbacks(longPress);
                 }
                 if (moved && event.getEventTime() - downTime > GestureUtil.SWIPE_MAX_MS) {
@@ -117,8 +126,11 @@ public class GestureHandler implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                handler.removeCallbacks(touchDown);
                 handler.removeCallbacks(longPress);
-                dispatchAction(27, event);
+                if (touchedDown) {
+                    dispatchAction(27, event);
+                }
                 if (multiTouch || longPressed) {
                     break;
                 }
@@ -139,6 +151,7 @@ public class GestureHandler implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                handler.removeCallbacks(touchDown);
                 handler.removeCallbacks(longPress);
                 break;
         }
