@@ -281,7 +281,15 @@ public class DesktopTest {
         Intent intent = shadowOf(desktop).getNextStartedActivity();
         assertEquals(AppList.class.getName(), intent.getComponent().getClassName());
         AppList list = Robolectric.buildActivity(AppList.class, intent).setup().get();
-        list.mListView.performItemClick(null, 1, 1);
+        // A tap reads the row, a double tap then opens it.
+        View row = list.mListView.getChildAt(1);
+        for (int tap = 0; tap < 3; tap++) {
+            long t = SystemClock.uptimeMillis();
+            list.mListView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, row.getTop() + 5, 0));
+            list.mListView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, row.getTop() + 5, 0));
+            idle(tap == 0 ? 1000 : 0);
+        }
+        assertTrue(spoken().contains(app.getString(R.string.common_app)));
         intent = shadowOf(list).getNextStartedActivity();
         assertEquals("COMMON", intent.getStringExtra("app_list_type"));
         SubDesktop grid = Robolectric.buildActivity(SubDesktop.class, intent).setup().get();

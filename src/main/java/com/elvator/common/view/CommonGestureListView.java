@@ -9,7 +9,7 @@ import com.elvator.common.gesture.GestureHandler;
 
 /**
  * A CommonListView used by gestures: a swipe up or down moves the focus, a touch focuses the row
- * under the finger, a double tap clicks the focused row. Inside a touch form a swipe left goes
+ * under the finger (a tap reads it again), a double tap clicks the focused row. Inside a touch form a swipe left goes
  * back, unless a listener is set for it.
  */
 public class CommonGestureListView extends CommonListView {
@@ -21,8 +21,9 @@ public class CommonGestureListView extends CommonListView {
         gestureHandler = new GestureHandler(context, this);
         gestureHandler.setActionListener(1, (event, info) -> moveFocus(false));
         gestureHandler.setActionListener(2, (event, info) -> moveFocus(true));
-        gestureHandler.setActionListener(22, (event, info) -> focusAt(event));
-        gestureHandler.setActionListener(25, (event, info) -> focusAt(event));
+        gestureHandler.setActionListener(20, (event, info) -> focusAt(event, true));
+        gestureHandler.setActionListener(22, (event, info) -> focusAt(event, false));
+        gestureHandler.setActionListener(25, (event, info) -> focusAt(event, false));
         gestureHandler.setActionListener(21, (event, info) -> clickFocused());
         gestureHandler.setActionListener(3, (event, info) -> {
             if (extendsTouchFormActivity && getContext() instanceof Activity) {
@@ -31,9 +32,9 @@ public class CommonGestureListView extends CommonListView {
         });
     }
 
-    private void focusAt(MotionEvent event) {
+    private void focusAt(MotionEvent event, boolean again) {
         int position = pointToPosition((int) event.getX(), (int) event.getY());
-        if (position != INVALID_POSITION && position != getFocusedPosition()) {
+        if (position != INVALID_POSITION && (again || position != getFocusedPosition())) {
             focusItem(position);
         }
     }
