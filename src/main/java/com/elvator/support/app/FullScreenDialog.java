@@ -97,11 +97,11 @@ public class FullScreenDialog extends android.app.Dialog implements GestureDetec
     }
 
     public String optOkText() {
-        return getContext().getString(R.string.centerkey_to_conf);
+        return getContext().getString(R.string.slide_right_to_conf);
     }
 
     public String optCancelText() {
-        return getContext().getString(R.string.backkey_to_cance);
+        return getContext().getString(R.string.slide_left_to_cance);
     }
 
     /**

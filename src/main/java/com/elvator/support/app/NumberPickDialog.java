@@ -79,14 +79,4 @@ public class NumberPickDialog extends FullScreenDialog {
     public String optPromptText() {
         return prompt;
     }
-
-    @Override
-    public String optOkText() {
-        return getContext().getString(R.string.slide_right_to_conf);
-    }
-
-    @Override
-    public String optCancelText() {
-        return getContext().getString(R.string.slide_left_to_cance);
-    }
 }
