@@ -75,7 +75,7 @@ public class GestureHandler implements View.OnTouchListener {
     protected void dispatchAction(int action, MotionEvent event) {
         OnTouchActionListener listener = listeners.get(action);
         if (listener != null) {
-            listener.onTouchActionPerformed(event, new GestureUtil.GestureInfo(action, downX, downY));
+            listener.onTouchActionPerformed(event, new GestureUtil.GestureInfo(action));
         }
     }
 

@@ -10,17 +10,13 @@ public class GestureUtil {
     static final int SWIPE_MAX_MS = 500;
 
     /**
-     * What the listener is told about the touch that made the action.
+     * What the listener is told about the gesture: which action it made.
      */
     public static class GestureInfo {
         public final int action;
-        public final float startX;
-        public final float startY;
 
-        GestureInfo(int action, float startX, float startY) {
+        GestureInfo(int action) {
             this.action = action;
-            this.startX = startX;
-            this.startY = startY;
         }
     }
 

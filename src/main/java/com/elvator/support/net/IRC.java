@@ -5,8 +5,6 @@ package com.elvator.support.net;
  */
 public interface IRC {
     int RC_OK = 200;
-    int RC_FAILED = -1;
-    int RC_NO_DATA = -2;
     int RC_NO_NETWORK = -3;
     int RC_EXCEPTION = 1000;
     int RC_NO_BODY = 1002;
