@@ -63,9 +63,12 @@ public class DialogsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Key presses through the dialog's window once it has taken focus, as on a key-pad phone. */
     private static void press(Dialog dialog, int... keyCodes) {
+        TestSupport.idle(0);
         for (int keyCode : keyCodes) {
             dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         }
     }
 
