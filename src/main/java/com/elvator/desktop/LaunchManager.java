@@ -677,7 +677,7 @@ public class LaunchManager {
 		}
 		// Packages matching this naming pattern are kept on the desktop, except market and
 		// settings, which are removed like any other app.
-		if (pkg != null && Pattern.matches("^(com|cn)\\.(dm|dianming|dmrjkj)\\..+$", pkg)) {
+		if (pkg != null && Pattern.matches("^(com|cn)\\.(dm|elvator|dmrjkj)\\..+$", pkg)) {
 			if (!isProtectedPackage(pkg)) {
 				return;
 			}

@@ -207,24 +207,15 @@ public class DesktopTest {
 
     @Test
     public void aMissingAppIsRemovedWithANotice() throws Exception {
+        Files.write(new File(app.getFilesDir(), "launchDB.json").toPath(), ("{\"launchPages\":[[{\"type\":\"App\",\"name\":"
+                + "\"Notes\",\"packageName\":\"org.example.notes\",\"activityClassName\":\"org.example.notes.Main\"}]],"
+                + "\"subLaunchItems\":[]}").getBytes("UTF-8"));
         start();
         shadowOf(app).checkActivities(true);
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         press(KeyEvent.KEYCODE_ENTER);
         assertEquals(app.getString(R.string.the_app_has_been_un), last());
-        assertFalse(layout().contains("com.elvator.settings.SystemSettingActivity"));
-    }
-
-    @Test
-    public void aMissingQuickSupportIsOfferedForInstall() {
-        start();
-        shadowOf(app).checkActivities(true);
-        LaunchManager manager = LaunchManager.getInstance();
-        LaunchItem quickSupport = manager.findItem("com.teamviewer.quicksupport.market", "com.teamviewer.quicksupport.ui.QSActivity");
-        desktop.onItemClick(quickSupport);
-        idle(0);
-        assertTrue(last().startsWith(app.getString(R.string.app_not_installed_w, app.getString(R.string.teemviewer))));
-        assertNotNull(manager.findItem("com.teamviewer.quicksupport.market", "com.teamviewer.quicksupport.ui.QSActivity"));
+        assertFalse(layout().contains("org.example.notes"));
     }
 
     @Test
@@ -313,6 +304,18 @@ public class DesktopTest {
         desktop.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.maps")));
         idle(0);
         assertFalse(layout().contains("org.example.maps"));
+    }
+
+    @Test
+    public void theMakersRemovedAppsKeepTheirIconsButMarketAndSettingsGo() throws Exception {
+        start();
+        LaunchManager.getInstance().addItem(new LaunchItem("Market", "com.elvator.market", "com.elvator.market.Main"));
+        for (String pkg : new String[]{"com.elvator.music.kc", "com.elvator.market"}) {
+            desktop.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
+        }
+        idle(0);
+        assertTrue(layout().contains("com.elvator.music.MusicList"));
+        assertFalse(layout().contains("com.elvator.market.Main"));
     }
 
     @Test

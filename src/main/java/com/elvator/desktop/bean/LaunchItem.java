@@ -142,7 +142,7 @@ public class LaunchItem {
         switch (type) {
             case App:
                 if (!TextUtils.isEmpty(packageName)) {
-                    return Pattern.matches("^(com|cn)\\.(dm|dianming|dmrjkj)\\..+$", packageName);
+                    return Pattern.matches("^(com|cn)\\.(dm|elvator|dmrjkj)\\..+$", packageName);
                 }
                 break;
             case Folder:
