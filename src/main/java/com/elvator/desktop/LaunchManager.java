@@ -190,7 +190,9 @@ public class LaunchManager {
 						folder.setActivityClassName("Folder_utilities");
 
 						folder = findFolder(context.getString(R.string.office_life));
-						folder.setActivityClassName("Folder_office_life");
+						if (folder != null) {
+							folder.setActivityClassName("Folder_office_life");
+						}
 						saveLayout(context);
 					}
 				}

@@ -7,6 +7,7 @@ import android.app.Application;
 import com.elvator.TestSupport;
 import com.elvator.desktop.bean.LaunchData;
 import com.elvator.desktop.bean.LaunchItem;
+import com.elvator.desktop.kc.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,17 @@ public class LaunchManagerTest {
         manager.moveItemToPage(d, 1);
         assertTrue(manager.moveItemToPage(a, 1));
         assertEquals(Arrays.asList(d, a), manager.getPageItems(0));
+    }
+
+    @Test
+    public void anUntaggedToolsFolderIsTaggedAndTheLayoutKeptWithoutAnOfficeFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Files.write(new File(app.getFilesDir(), "launchDB.json").toPath(), ("{\"launchPages\":[[" + app("A") + ","
+                + "{\"type\":\"Folder\",\"name\":\"" + app.getString(R.string.utilities) + "\",\"launchItems\":[" + app("B") + "," + app("C") + "]}]],"
+                + "\"subLaunchItems\":[]}").getBytes("UTF-8"));
+        manager.loadLayout(app);
+        assertEquals(1, manager.getPageCount());
+        assertEquals("Folder_utilities", manager.getPageItems(0).get(1).getActivityClassName());
     }
 
     @Test
