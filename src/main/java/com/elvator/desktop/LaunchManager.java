@@ -433,6 +433,8 @@ public class LaunchManager {
 					launchData.getLaunchPages().remove(i);
 					if (currentPage == i)
 						currentPage = 0;
+					else if (currentPage > i)
+						currentPage--;
 				}
 				return true;
 			} else {
@@ -711,11 +713,14 @@ public class LaunchManager {
 				}
 			}
 			
-			// Removing the current page sends the view back to page 0.
+			// Removing the current page sends the view back to page 0; removing an earlier one
+			// keeps the current page, one index lower.
 			if (list.isEmpty()) {
 				int index = mainPage.indexOf(list);
 				if (currentPage == index) {
 					currentPage = 0;
+				} else if (currentPage > index) {
+					currentPage--;
 				}
 				mainIterator.remove();
 			}

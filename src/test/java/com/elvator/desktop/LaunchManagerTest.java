@@ -90,6 +90,14 @@ public class LaunchManagerTest {
     }
 
     @Test
+    public void removingAnEarlierPageKeepsTheCurrentPage() {
+        manager.moveItemToPage(a, 2);
+        manager.setCurrentPage(2);
+        manager.removeItem(folder);
+        assertEquals(Arrays.asList(a), manager.getCurrentPageItems());
+    }
+
+    @Test
     public void pagesWrapAtBothEnds() {
         assertEquals(1, manager.movePage(false));
         assertEquals(0, manager.movePage(true));

@@ -307,6 +307,22 @@ public class DesktopTest {
     }
 
     @Test
+    public void uninstallingTheOnlyAppOfAnEarlierPageKeepsThePageShown() throws Exception {
+        String item = "{\"type\":\"App\",\"name\":\"%s\",\"packageName\":\"%s\",\"activityClassName\":\"%s\"}";
+        Files.write(new File(app.getFilesDir(), "launchDB.json").toPath(), ("{\"launchPages\":[["
+                + String.format(item, "Notes", "org.example.notes", "org.example.notes.Main") + "],["
+                + String.format(item, "Help", "com.elvator.phoneapp.kc", "enterHelpsFragment") + ","
+                + String.format(item, "QS", "com.teamviewer.quicksupport.market", "com.teamviewer.quicksupport.ui.QSActivity") + ","
+                + String.format(item, "Push", "com.elvator.desktop.kc", "com.elvator.push.PushMsgActivity")
+                + "]],\"subLaunchItems\":[]}").getBytes("UTF-8"));
+        start();
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        desktop.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.notes")));
+        idle(0);
+        assertEquals("Help", shown().get(0).getName());
+    }
+
+    @Test
     public void theMakersRemovedAppsKeepTheirIconsButMarketAndSettingsGo() throws Exception {
         start();
         LaunchManager.getInstance().addItem(new LaunchItem("Market", "com.elvator.market", "com.elvator.market.Main"));
