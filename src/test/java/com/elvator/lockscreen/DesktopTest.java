@@ -206,6 +206,23 @@ public class DesktopTest {
     }
 
     @Test
+    public void aTapFocusesTheIconUnderTheFingerWhenTheGridIsNotAtTheTopOfTheScreen() {
+        start();
+        View view = desktop.findViewById(R.id.app_layout);
+        ((android.view.ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin = 100;
+        view.requestLayout();
+        idle(0);
+        int[] at = new int[2];
+        ((GridView) desktop.findViewById(R.id.app_grid)).getChildAt(1).getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        View window = desktop.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        idle(1000);
+        assertEquals(app.getString(R.string.appmarket), last());
+    }
+
+    @Test
     public void aMissingAppIsRemovedWithANotice() throws Exception {
         Files.write(new File(app.getFilesDir(), "launchDB.json").toPath(), ("{\"launchPages\":[[{\"type\":\"App\",\"name\":"
                 + "\"Notes\",\"packageName\":\"org.example.notes\",\"activityClassName\":\"org.example.notes.Main\"}]],"

@@ -394,8 +394,9 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
     }
 
     private boolean selectItemAtTouch(MotionEvent event, boolean select) {
-        int x = (int) event.getX();
-        int y = (int) event.getY();
+        // The children's rectangles are in screen coordinates, so the touch point is too.
+        int x = (int) event.getRawX();
+        int y = (int) event.getRawY();
         Rect rect = new Rect();
         int position = -1;
         int[] location = new int[2];
