@@ -242,7 +242,8 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
             } else if (action.equals("com.elvator.desktop.action.launchchanged")) {
             	launchView.setItems(LaunchManager.getInstance().getCurrentPageItems(), LaunchManager.getInstance().getCurrentPageName());
                 return;
-            } else if (!action.equals(Intent.ACTION_PACKAGE_ADDED) && !action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+            } else if (!action.equals(Intent.ACTION_PACKAGE_ADDED) && !action.equals(Intent.ACTION_PACKAGE_REMOVED)
+                    && !action.equals(Intent.ACTION_PACKAGE_CHANGED)) {
                 return;
             } else if (action.equals(Intent.ACTION_PACKAGE_ADDED) && 
             		intent.getDataString() != null) {
@@ -318,10 +319,11 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                 // 判断是否同时按下了两个键
                 if (keyStates.get(KeyEvent.KEYCODE_BACK, false) && keyStates.get(KeyEvent.KEYCODE_DEL, false)) {
                     // A zero keyDownTime means no check is pending, so holding both keys schedules
-                    // only one delayed check. The check clears keyDownTime whether or not it
+                    // only one delayed check, and none once this chord has switched, so the key's
+                    // repeats do not switch again. The check clears keyDownTime whether or not it
                     // switched, and releasing either key cancels the switch by clearing the key
                     // state.
-                    if (keyDownTime == 0) {
+                    if (keyDownTime == 0 && !longPressHandled) {
                         keyDownTime = System.currentTimeMillis();
                         longPressHandled = false;
                         // 两键同时按住1秒后切换版本
@@ -476,11 +478,9 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
 	@Override
     protected void onDestroy() {
         try {
-        	// This only unbinds when a service is stored. Failures while unbinding are ignored so
-        	// the receiver is still unregistered.
-        	if (service != null) {
-        		unbindService(serviceConnection);
-        	}
+        	// This unbinds whether or not the connection has arrived. Failures while unbinding, as
+        	// for a connection never bound, are ignored so the receiver is still unregistered.
+        	unbindService(serviceConnection);
         }
         catch (Exception e) {
         }
