@@ -181,6 +181,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
         LaunchManager.getInstance().removeItem(targetItem);
         SpeakManager.getInstance().ttsSpeakAndLog(message);
         LaunchManager.getInstance().saveAndNotify(this);
+        updateFolder(false);
         finish();
     }
 
@@ -491,7 +492,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                 // On the first run the full hint is spoken here and supressResume stays true, so
                 // onResume keeps quiet. Later runs leave the short announcement to onResume.
                 if (firstRun) {
-                    if (!appLaunchExists) {
+                    if (isAppListMenu) {
                         appListFirstRun = false;
                     } else {
                         previewFirstRun = false;
@@ -636,6 +637,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                     // folder left with one icon or none is closed.
                     items = currentItem.getLaunchItems();
                     if (items.size() <= 1) {
+                        updateFolder(false);
                         finish();
                     } else {
                         launchView.setData(this, this, items);
