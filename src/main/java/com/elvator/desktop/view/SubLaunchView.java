@@ -160,6 +160,8 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     multiTouch = false;
+                    // A gesture that ended in a cancel left its copy behind.
+                    recyclePending();
                     pendingEvent = MotionEvent.obtain(event);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // ACTION_UP reaches the grid only when a two-finger gesture was forwarded, so
