@@ -730,8 +730,9 @@ public class LaunchManager {
 		for (int i = 0; i < subList.size(); ++i) {
 			LaunchItem item = subList.get(i);
 			if (TextUtils.equals(item.getPackageName(), pkg)) {
-				// The slot index selects the replacement shortcut, so it must be between 0 and 3.
-				subList.set(i, createPhoneShortcut(context, i));
+				// The slots are the last of call, SMS, history and contacts (contacts alone without
+				// telephony), so slot i takes shortcut i + 4 - size.
+				subList.set(i, createPhoneShortcut(context, i + 4 - subList.size()));
 			}
 		}
 	}
