@@ -156,10 +156,11 @@ public class AddItemActivity extends Activity {
         String packageName = shortcutInfo.getPackage();
         String shortcutId = shortcutInfo.getId();
         UserHandle userHandle = shortcutInfo.getUserHandle();
-        List<ShortcutInfo> shortcutInfos = getShortcuts2(this, packageName, userHandle);
-        List<String> shortcutIds = getShortcutIds(shortcutInfos);
-        shortcutIds.add(shortcutId);
         try {
+            // A failed query gives null, which fails here like a failed pin.
+            List<ShortcutInfo> shortcutInfos = getShortcuts2(this, packageName, userHandle);
+            List<String> shortcutIds = getShortcutIds(shortcutInfos);
+            shortcutIds.add(shortcutId);
             LauncherApps launcherApps = (LauncherApps) getSystemService("launcherapps");
             launcherApps.pinShortcuts(packageName, shortcutIds, userHandle);
         } catch (Exception e) {
