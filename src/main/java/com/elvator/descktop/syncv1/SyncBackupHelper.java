@@ -149,10 +149,10 @@ public class SyncBackupHelper {
 	}
 
 	/**
-	 * Overwrites toFile, because FileOutputStream truncates it. Errors are printed and swallowed,
-	 * so the caller cannot tell whether the copy happened.
+	 * Overwrites toFile, because FileOutputStream truncates it. Errors are printed and thrown on,
+	 * so the caller tells a failed restore.
 	 */
-	public static void copyFile(String fromFile, String toFile) {
+	public static void copyFile(String fromFile, String toFile) throws IOException {
 		FileChannel inChannel = null;
 		FileChannel outChannel = null;
 		try {
@@ -160,8 +160,9 @@ public class SyncBackupHelper {
 			outChannel = new FileOutputStream(toFile).getChannel();
 			outChannel.transferFrom(inChannel, 0, inChannel.size());
 
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (inChannel != null)
