@@ -307,17 +307,19 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                                             items.add(currentItem);
                                             items.add(item);
                                             LaunchItem newFolder = new LaunchItem(text, items);
+                                            // The page is held before removing, which may delete
+                                            // an emptied page before it.
+                                            List<LaunchItem> pageItems = LaunchManager.getInstance().getPageItems(mainPage);
                                             // 从原来位置消除自己
                                             LaunchManager.getInstance().removeItem(currentItem);
                                             // 原位置放上新建的Folder
-                                            List<LaunchItem> pageItems = LaunchManager.getInstance().getPageItems(mainPage);
                                             // The index is read after currentItem is removed, so
                                             // the folder takes the target's place on the shortened
                                             // page.
                                             int index = pageItems.indexOf(item);
                                             if (pageItems.size() > 1) {
                                                 LaunchManager.getInstance().removeItem(item);
-                                                LaunchManager.getInstance().insertItemToPage(newFolder, mainPage, index);
+                                                pageItems.add(index, newFolder);
                                             } else {
                                                 // 原图标独占一页，直接set
                                                 pageItems.set(index, newFolder);

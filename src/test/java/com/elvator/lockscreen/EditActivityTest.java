@@ -256,8 +256,8 @@ public class EditActivityTest {
         assertEquals(page.size() - 1, shadowOf(preview).getNextStartedActivity().getIntExtra("focusIndex", -1));
     }
 
-    @Test
-    public void theOnlyIconOfADesktopMovesToALaterOne() throws Exception {
+    /** Moves Notes, the only icon of the home desktop, to Desktop 1: Help, QS, Push. */
+    private SubDesktop previewOfTheOnlyIcon() throws Exception {
         String app = "{\"type\":\"App\",\"name\":\"%s\",\"packageName\":\"%s\",\"activityClassName\":\"%s\"}";
         Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "launchDB.json").toPath(), ("{\"launchPages\":[["
                 + String.format(app, "Notes", "org.notes", "org.notes.Main") + "],["
@@ -268,13 +268,31 @@ public class EditActivityTest {
         EditActivity edit = longPress(0, 0);
         click(edit.mListView, "Move to another desktop");
         click(edit.mListView, "Desktop 1");
-        SubDesktop preview = Robolectric.buildActivity(SubDesktop.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(SubDesktop.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void theOnlyIconOfADesktopMovesToALaterOne() throws Exception {
+        SubDesktop preview = previewOfTheOnlyIcon();
         key(preview, KEYCODE_DPAD_RIGHT, 0);
         assertEquals(Arrays.asList(Arrays.asList("Help", "QS", "Push", "Notes")),
                 saved(preview).getLaunchPages().stream().map(EditActivityTest::names).collect(Collectors.toList()));
         Intent shown = shadowOf(preview).getNextStartedActivity();
         assertEquals(0, shown.getIntExtra("toPage", -1));
         assertEquals(3, shown.getIntExtra("focusIndex", -1));
+    }
+
+    @Test
+    public void theOnlyIconOfADesktopMakesAFolderOnALaterOne() throws Exception {
+        SubDesktop preview = previewOfTheOnlyIcon();
+        key(preview, KEYCODE_DPAD_DOWN, 0);
+        key(preview, KEYCODE_DPAD_DOWN, 0);
+        key(preview, KEYCODE_DPAD_CENTER, 0);
+        click(menu(), "Make a folder of Notes and QS");
+        enterNames("Work");
+        List<LaunchItem> page = saved(preview).getLaunchPages().get(0);
+        assertEquals(Arrays.asList("Help", "Work", "Push"), names(page));
+        assertEquals(Arrays.asList("Notes", "QS"), names(page.get(1).getLaunchItems()));
     }
 
     @Test
