@@ -81,7 +81,7 @@ public class AddItemActivity extends Activity {
      * Flag 2 is ShortcutQuery.FLAG_MATCH_PINNED, so this lists the shortcuts already pinned for
      * the package. It returns null on failure.
      */
-    public static List<ShortcutInfo> getShortcuts2(Context context, String packageName, UserHandle userHandle) {
+    public static List<ShortcutInfo> getPinnedShortcuts(Context context, String packageName, UserHandle userHandle) {
 
         return queryShortcuts(context, 2, packageName, null, null, userHandle);
     }
@@ -137,7 +137,7 @@ public class AddItemActivity extends Activity {
             UserHandle userHandle = ((UserManager) context.getSystemService("user")).getUserForSerialNumber(userHandleNum);
             // addShortcutItem put this extra into the launch intent.
             String id = intent.getStringExtra("shortcut_id");
-            List<ShortcutInfo> shortcutInfos = getShortcuts2(context, packageName, userHandle);
+            List<ShortcutInfo> shortcutInfos = getPinnedShortcuts(context, packageName, userHandle);
             List<String> shortcutIds = getShortcutIds(shortcutInfos);
             // If the id is not in the list, the list is unchanged and the same set is re-pinned.
             shortcutIds.remove(id);
@@ -158,7 +158,7 @@ public class AddItemActivity extends Activity {
         UserHandle userHandle = shortcutInfo.getUserHandle();
         try {
             // A failed query gives null, which fails here like a failed pin.
-            List<ShortcutInfo> shortcutInfos = getShortcuts2(this, packageName, userHandle);
+            List<ShortcutInfo> shortcutInfos = getPinnedShortcuts(this, packageName, userHandle);
             List<String> shortcutIds = getShortcutIds(shortcutInfos);
             shortcutIds.add(shortcutId);
             LauncherApps launcherApps = (LauncherApps) getSystemService("launcherapps");

@@ -30,7 +30,7 @@ public class DesktopApplication extends Application {
         instance = this;
         DeviceConfig.context = this;
         SpeakManager.getInstance().init(this);
-        CommonListView.M = SystemInfo.isCompatDevice();
+        CommonListView.keypadPhone = SystemInfo.isCompatDevice();
         locale = getResources().getConfiguration().getLocales().get(0);
     }
 

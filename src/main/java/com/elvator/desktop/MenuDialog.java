@@ -31,7 +31,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
     public static abstract class MenuPage {
         public abstract String getTitle();
 
-        public void onItemClick2(MenuDialog dialog, ListItem item) {
+        public void onItemClicked(MenuDialog dialog, ListItem item) {
         }
 
         public abstract void loadItems(List<ListItem> items);
@@ -152,12 +152,12 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ListItem sep = items.get(position);
         // Entries that lead to a sub-page go to onSubPageClick, and all other items go to
-        // onItemClick2.
+        // onItemClicked.
         if(sep instanceof CmdListItem) {
             CmdListItem itemEnter = (CmdListItem) sep;
             currentPage.onSubPageClick(this, itemEnter);
         } else {
-            currentPage.onItemClick2(this, sep);
+            currentPage.onItemClicked(this, sep);
         }
     }
 }

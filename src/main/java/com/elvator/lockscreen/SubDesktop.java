@@ -66,7 +66,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
      * Starts true so the first onResume after onCreate does not announce again when onCreate has
      * already spoken. onResume clears it, so every later resume announces.
      */
-    private boolean supressResume = true;
+    private boolean suppressResume = true;
 
     private SubLaunchView launchView;
 
@@ -491,7 +491,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
             case PREVIEW:
                 title = LaunchManager.getInstance().getPageName(mainPage);
                 boolean firstRun = isAppListMenu ? appListFirstRun : previewFirstRun;
-                // On the first run the full hint is spoken here and supressResume stays true, so
+                // On the first run the full hint is spoken here and suppressResume stays true, so
                 // onResume keeps quiet. Later runs leave the short announcement to onResume.
                 if (firstRun) {
                     if (isAppListMenu) {
@@ -501,7 +501,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                     }
                     Fusion.syncTTS(getString(R.string.preview_interface_w, title, currentItem.getName()));
                 } else {
-                    supressResume = false;
+                    suppressResume = false;
                 }
                 items = LaunchManager.getInstance().getPageItems(mainPage);
                 break;
@@ -523,7 +523,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                 title = appListType.label;
                 items = queryLaunchItems(appListType);
                 launchView.setData(this, this, items);
-                supressResume = false;
+                suppressResume = false;
                 return;
             default:
                 finish();
@@ -632,7 +632,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
     @Override
     protected void onResume() {
         super.onResume();
-        if (!supressResume) {
+        if (!suppressResume) {
             switch (startMode) {
                 case FOLDER:
                     // Reloaded on return because the folder may have been edited meanwhile. A
@@ -672,7 +672,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
             }
         }
         // From now on every resume announces.
-        supressResume = false;
+        suppressResume = false;
     }
 
 }

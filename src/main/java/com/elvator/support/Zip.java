@@ -30,7 +30,7 @@ public class Zip {
     /**
      * Unpacks the zip file into the folder. An entry that would land outside it is refused.
      */
-    public static void upZipFile(File zipFile, String folderPath) throws IOException {
+    public static void unzipFile(File zipFile, String folderPath) throws IOException {
         File folder = new File(folderPath);
         folder.mkdirs();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {

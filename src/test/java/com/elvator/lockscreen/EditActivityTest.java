@@ -234,7 +234,7 @@ public class EditActivityTest {
                 names(saved(preview).getLaunchPages().get(1)));
         desktop.onNewIntent(shadowOf(preview).getNextStartedActivity());
         MainLaunchView grid = desktop.findViewById(com.elvator.desktop.kc.R.id.app_layout);
-        assertEquals("App market", grid.getFocusLauncheItem().getName());
+        assertEquals("App market", grid.getFocusedItem().getName());
         assertEquals(1, LaunchManager.getInstance().getCurrentPage());
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class CommonListView extends ListView {
     /** A key-pad phone: hints name the OK key instead of double taps. */
-    public static boolean M = false;
+    public static boolean keypadPhone = false;
 
     private int focusedPosition = -1;
 
@@ -57,7 +57,7 @@ public class CommonListView extends ListView {
         EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
         String text = adapter.getSpeakText(position);
         if (adapter.getItem(position).isClickable()) {
-            text += "[p500]" + getContext().getString(M ? R.string.p500_press_ok_to : R.string.p500_double_click);
+            text += "[p500]" + getContext().getString(keypadPhone ? R.string.p500_press_ok_to : R.string.p500_double_click);
         }
         SpeakManager.getInstance().speak(text);
     }

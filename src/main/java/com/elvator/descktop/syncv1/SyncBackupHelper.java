@@ -123,7 +123,7 @@ public class SyncBackupHelper {
 			@Override
 			public boolean onDownload(File syncFile) {
 				try {
-					Zip.upZipFile(syncFile, syncDir.getAbsolutePath());
+					Zip.unzipFile(syncFile, syncDir.getAbsolutePath());
 					// A null listFiles result throws here and is caught below as a restore
 					// failure.
 					for (File f : syncDir.listFiles()) {

@@ -280,7 +280,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
 
     private void notifyNavigate(boolean next) {
         // May be null when nothing is focused; the navigator receives it as is.
-        LaunchItem focusedItem = getFocusLauncheItem();
+        LaunchItem focusedItem = getFocusedItem();
         if (navListener != null) {
             if (next) {
                 navListener.onItemNext(focusedItem);
@@ -340,7 +340,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
         adapter.setSelectedPosition(position, false);
         DeviceConfig.refresh(activity);
         EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
-        LaunchItem item = getFocusLauncheItem();
+        LaunchItem item = getFocusedItem();
         int reportLevel = SpeakManager.getInstance().getInt(
                 "ReportOperateTipLevel",
                 0
@@ -350,7 +350,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
         if (reportLevel != 0) {
             StringBuilder sb = new StringBuilder(item.getSpeakText());
             sb.append("[p500]");
-            sb.append(CommonListView.M
+            sb.append(CommonListView.keypadPhone
                     ? activity.getString(R.string.p500_press_ok_to)
                     : activity.getString(R.string.p500_double_click));
             if (longPressable
@@ -359,7 +359,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
                     && SpeakManager.getInstance().getBoolean(
                     "LongPressToDeleteIcon", true)) {
                 sb.append(", ");
-                sb.append(CommonListView.M
+                sb.append(CommonListView.keypadPhone
                         ? activity.getString(com.elvator.support.R.string.press_and_hold_th)
                         : activity.getString(com.elvator.support.R.string.tap_and_hold));
                 sb.append(activity.getString(com.elvator.support.R.string.popup_more_actions));
@@ -427,7 +427,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
     }
 
     private void launchFocusedItem() {
-        LaunchItem item = getFocusLauncheItem();
+        LaunchItem item = getFocusedItem();
         // Without a focused item nothing happens, not even the click sound.
         if (item != null) {
             EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_TB_VIEW_CLICKED);
@@ -463,7 +463,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
     }
 
     private void longPressFocusedItem() {
-        LaunchItem item = getFocusLauncheItem();
+        LaunchItem item = getFocusedItem();
         if (item != null && clickListener != null) {
             clickListener.onItemLongPress(item);
         }
@@ -533,7 +533,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
         this.clickListener = clickListener;
         this.navListener = navListener;
         // focusedPosition is not reset, so it may now refer to a different item or lie past the
-        // end. In that case getFocusLauncheItem returns null.
+        // end. In that case getFocusedItem returns null.
         adapter.setItems(items);
     }
 
@@ -558,7 +558,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
         adapter.setItemsExcluding(items, excludeItem);
     }
 
-    public LaunchItem getFocusLauncheItem() {
+    public LaunchItem getFocusedItem() {
         // Null when nothing is focused or the index lies outside the current items.
         if (focusedPosition >= 0 && focusedPosition < adapter.getCount()) {
             return adapter.getItem(focusedPosition);

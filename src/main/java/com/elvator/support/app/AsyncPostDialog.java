@@ -35,7 +35,7 @@ public abstract class AsyncPostDialog extends AsyncTaskDialog {
     /**
      * Sends the request; 200 when the server answered OK, else its status.
      */
-    protected abstract int doRequst(HttpRequest request);
+    protected abstract int doRequest(HttpRequest request);
 
     /**
      * What a failure code means to the user.

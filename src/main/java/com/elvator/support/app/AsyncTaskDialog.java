@@ -78,7 +78,7 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC,
 	}
 
     final Activity mActivity;
-	private ProgressTask pt;
+	private ProgressTask progressTask;
 	protected String content;
 	private int percent = 0;
 	private IAsyncTask task;
@@ -115,7 +115,7 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC,
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		userCanceled = true;
-		if (pt != null && !pt.isCancelled()) pt.cancel(true);
+		if (progressTask != null && !progressTask.isCancelled()) progressTask.cancel(true);
 		if (task != null) task.onCanceled();
 	}
 
@@ -127,14 +127,14 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC,
 	}
 
 	public void open(String url, IAsyncTask task) {
-		pt = new ProgressTask();
+		progressTask = new ProgressTask();
 		this.task = task;
 		// On API 14 and later, each open runs on a new cached pool instead of queuing behind other
 		// AsyncTasks on the default executor.
 		if (Build.VERSION.SDK_INT >= 14) {
-			pt.executeOnExecutor(Executors.newCachedThreadPool(),url);
+			progressTask.executeOnExecutor(Executors.newCachedThreadPool(),url);
 		} else {
-			pt.execute(url);
+			progressTask.execute(url);
 		}
 		show();
 

@@ -44,9 +44,9 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 				// 增加传输进度的监听
 				request.progress(this).send("");
 
-				// doRequst returns 200 when request.ok() holds, and the HTTP status code
+				// doRequest returns 200 when request.ok() holds, and the HTTP status code
 				// otherwise.
-				int retCode = doRequst(request);
+				int retCode = doRequest(request);
 				android.util.Log.e("Util_", "-----retCode:" + retCode);
 				if (retCode != 200) {
 					return retCode;
@@ -131,7 +131,7 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 	}
 
 	@Override
-	protected int doRequst(HttpRequest request) {
+	protected int doRequest(HttpRequest request) {
 		Log
 				.d("[网络]请求URL  "
 						+ request.getConnection().getURL().toString());

@@ -41,13 +41,13 @@ public class ConfirmDialog extends FullScreenDialog {
 		}
 	}
 
-	public static void open(Activity activity, String content, onResultListener listener1) {
+	public static void open(Activity activity, String content, onResultListener listener) {
 		ConfirmDialog dialog = new ConfirmDialog(activity, content);
-		dialog.setOnResultListener(listener1);
+		dialog.setOnResultListener(listener);
 		dialog.show();
 	}
 
-	public static void open(Activity activity, String content, final String okText, onResultListener listener1) {
+	public static void open(Activity activity, String content, final String okText, onResultListener listener) {
 		ConfirmDialog dialog = new ConfirmDialog(activity, content) {
 			@Override
 			public String optEnteringText() {
@@ -71,15 +71,15 @@ public class ConfirmDialog extends FullScreenDialog {
 				return okText;
 			}
 		};
-		dialog.setOnResultListener(listener1);
+		dialog.setOnResultListener(listener);
 		dialog.show();
 	}
 
-	public static void open(CommonListFragment fragment, String content, onResultListener listener1) {
+	public static void open(CommonListFragment fragment, String content, onResultListener listener) {
 		ConfirmDialog dialog = new ConfirmDialog(fragment.getActivity(), content);
 		// The fragment's prompt text becomes the cancel text.
 		dialog.setCancelText(fragment.getPromptText());
-		dialog.setOnResultListener(listener1);
+		dialog.setOnResultListener(listener);
 		dialog.show();
 	}
 

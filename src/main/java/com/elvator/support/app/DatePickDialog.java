@@ -31,8 +31,8 @@ public class DatePickDialog extends FullScreenDialog {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_date);
 
 		mYearSwitcher = (TextSwitcher) findViewById(R.id.year);
@@ -50,30 +50,30 @@ public class DatePickDialog extends FullScreenDialog {
 		refreshDate(true);
 
 		compatIceCream(R.id.RelativeLayout);
-		// Width stays 0 until onCreate runs, and the scroll handlers divide the screen by it.
-		Width = getContext().getResources().getDisplayMetrics().widthPixels;
+		// screenWidth stays 0 until onCreate runs, and the scroll handlers divide the screen by it.
+		screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 	}
 	
-	private int Width = 0;
+	private int screenWidth = 0;
 
 	@Override
-	public void onScrollDown(int y) {
+	public void onScrollDown(int x) {
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		
 		// The position is compared against thirds of the screen width. With a width of 1080,
 		// values up to 360 change the year, 361 to 720 the month, and anything above 720 the day.
-		if(y <= Width/3){//年份
+		if(x <= screenWidth/3){//年份
 			year = year <= 1900 ? 1900 : year-1;
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((year) + getContext().getString(R.string.year));
-		}else if(y > Width/3 && y <= Width*2/3){//月份
+		}else if(x > screenWidth/3 && x <= screenWidth*2/3){//月份
 			// Month wraps between January and December without changing the year.
 			month = month == 0 ? 11 : month -1;
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((month+1) + getContext().getString(R.string.month));
-		}else if(y > Width*2/3){//日
+		}else if(x > screenWidth*2/3){//日
 			// Day wraps inside the current month: from 1 it goes to the month's last day, for
 			// example 31 in March.
 			day = day == 1 ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : day -1;
@@ -96,20 +96,20 @@ public class DatePickDialog extends FullScreenDialog {
 	}
 
 	@Override
-	public void onScrollUp(int y) {
+	public void onScrollUp(int x) {
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		
-		if(y <= Width/3){//年份
+		if(x <= screenWidth/3){//年份
 			year = year >= 2050 ? 2050 : year+1 ;
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((year) + getContext().getString(R.string.year));
-		}else if(y > Width/3 && y <= Width*2/3){//月份
+		}else if(x > screenWidth/3 && x <= screenWidth*2/3){//月份
 			month = month== 11 ? 0 : month +1;
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((month+1) + getContext().getString(R.string.month));
-		}else if(y > Width*2/3){//日
+		}else if(x > screenWidth*2/3){//日
 			// From the month's last day, the day wraps back to 1 with month and year unchanged.
 			day = day == calendar.getActualMaximum(Calendar.DAY_OF_MONTH) ? 1 : day+1;
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);

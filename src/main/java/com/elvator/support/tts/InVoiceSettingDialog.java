@@ -26,8 +26,8 @@ public class InVoiceSettingDialog extends FullScreenDialog {
 
     private int value = 0;
 
-    public InVoiceSettingDialog(Context aContext, String prefix, String content, int min, int max) {
-        super(aContext);
+    public InVoiceSettingDialog(Context context, String prefix, String content, int min, int max) {
+        super(context);
         this.content = content;
         this.prefix = prefix;
         this.max = max;
@@ -55,14 +55,14 @@ public class InVoiceSettingDialog extends FullScreenDialog {
         mText.setFactory(this);
         mText.setText(String.valueOf(value));
 
-        FontAwesomeText mIcon = (FontAwesomeText) findViewById(R.id.icon);
-        mIcon.setIcon("fa-music");
+        FontAwesomeText icon = (FontAwesomeText) findViewById(R.id.icon);
+        icon.setIcon("fa-music");
 
         compatIceCream(R.id.RelativeLayout);
     }
 
     @Override
-    public void onScrollDown(int count) {
+    public void onScrollDown(int x) {
         // The effect, vibration and prompt still run at the bound, so the user hears the same
         // value again when it cannot move.
         EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
@@ -72,7 +72,7 @@ public class InVoiceSettingDialog extends FullScreenDialog {
     }
 
     @Override
-    public void onScrollUp(int count) {
+    public void onScrollUp(int x) {
         EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
         if(value > min) value--;
         DeviceConfig.vibrate(getContext());

@@ -67,8 +67,7 @@ public class InVoiceThirdTTSFragment extends CommonListFragment {
         Dialog dialog = null;
         switch (commandItem.cmdStrId) {
             case 0:
-                final CommonListActivity parentActivity1 = mActivity;
-                mActivity.enter(new CommonListFragment(parentActivity1) {
+                mActivity.enter(new CommonListFragment(mActivity) {
                     @Override
                     public void fillListView(List<ListItem> listItems) {
                         for (int i = 0; i < engineInfos.size(); i++) {
