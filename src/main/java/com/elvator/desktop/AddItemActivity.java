@@ -118,23 +118,23 @@ public class AddItemActivity extends Activity {
         try {
             JSONObject shortcutInfo = JSON.parseObject(launchItem.getShortcutInfo());
             String packageName = launchItem.getPackageName();
-            String intentToLaunch = shortcutInfo.getString("intent.launch");
+            String intentUri = shortcutInfo.getString("intent.launch");
             // addShortcutItem stores the user as a serial number, so it is turned back into a
             // UserHandle below.
-            long userHandleNum = shortcutInfo.getLongValue("userHandle");
+            long userSerialNumber = shortcutInfo.getLongValue("userHandle");
             // On HUAWEI devices with desktopshell installed, the unpin is handed to that service,
             // which gets the package, intent URI and serial number.
             if ("HUAWEI".equals(Build.MANUFACTURER) && DeviceConfig.isInstalled(context, "com.elvator.desktopshell")) {
                 Intent intent = new Intent("com.elvator.desktop.action.UNPIN_SHORTCUT");
                 intent.setPackage("com.elvator.desktopshell");
                 intent.putExtra("packageName", packageName);
-                intent.putExtra("intentUriStr", intentToLaunch);
-                intent.putExtra("userSerialNumber", userHandleNum);
+                intent.putExtra("intentUriStr", intentUri);
+                intent.putExtra("userSerialNumber", userSerialNumber);
                 context.startService(intent);
                 return;
             }
-            Intent intent = Intent.parseUri(intentToLaunch, 0);
-            UserHandle userHandle = ((UserManager) context.getSystemService("user")).getUserForSerialNumber(userHandleNum);
+            Intent intent = Intent.parseUri(intentUri, 0);
+            UserHandle userHandle = ((UserManager) context.getSystemService("user")).getUserForSerialNumber(userSerialNumber);
             // addShortcutItem put this extra into the launch intent.
             String id = intent.getStringExtra("shortcut_id");
             List<ShortcutInfo> shortcutInfos = getPinnedShortcuts(context, packageName, userHandle);

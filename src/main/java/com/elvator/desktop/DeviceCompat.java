@@ -12,7 +12,7 @@ public class DeviceCompat {
 	 * Matched with startsWith, so an entry ending in "_" covers every signature that begins with
 	 * it.
 	 */
-	static String buildFingerprints[] = { "GiONEE_W900_GiONEE",
+	static String deviceSignatures[] = { "GiONEE_W900_GiONEE",
 			"Samsung_SM_W2015_MSM8612", "U W2015_U W2015_U W2015",
 			"samsung_SM-W2015", "samsung_SM-W2015_SM-W2015",
 			"GiONEE_GiONEE GN600_", "alps_TM1_ratech72_wet_rlk_lca",
@@ -55,9 +55,9 @@ public class DeviceCompat {
 	public static boolean isKnownDevice() {
 		if (!checked) {
 			boolean found = false;
-			for (int i = 0; i < buildFingerprints.length; i++) {
+			for (int i = 0; i < deviceSignatures.length; i++) {
 				if (SystemInfo.getDeviceSignature().startsWith(
-						buildFingerprints[i])) {
+						deviceSignatures[i])) {
 					found = true;
 					special = true;
 					break;

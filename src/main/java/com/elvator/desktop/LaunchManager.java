@@ -221,18 +221,18 @@ public class LaunchManager {
 		List<List<LaunchItem>> mainPages = new ArrayList<>();
 
 		List<LaunchItem> mainPage = new ArrayList<>();
-		String taskName = context.getString(R.string.identify_communicat);
+		String appName = context.getString(R.string.identify_communicat);
 		// Call, SMS and history are left out on devices without telephony. Contacts is always
 		// added.
 		if (!DeviceConfig.isWithoutTelephony(context)) {
-			mainPage.add(new LaunchItem(taskName, context.getString(R.string.phonecall),
+			mainPage.add(new LaunchItem(appName, context.getString(R.string.phonecall),
 					"com.elvator.phonepackage.kc", "com.elvator.phonepackage.PhoneCallActivity", R.drawable.phone));
-			mainPage.add(new LaunchItem(taskName, context.getString(R.string.sms), "com.elvator.phonepackage.kc",
+			mainPage.add(new LaunchItem(appName, context.getString(R.string.sms), "com.elvator.phonepackage.kc",
 					"com.elvator.phonepackage.SmsActivity", R.drawable.sms));
-			mainPage.add(new LaunchItem(taskName, context.getString(R.string.history), "com.elvator.phonepackage.kc",
+			mainPage.add(new LaunchItem(appName, context.getString(R.string.history), "com.elvator.phonepackage.kc",
 					"com.elvator.phonepackage.CallHistoryActivity", R.drawable.calllog));
 		}
-		mainPage.add(new LaunchItem(taskName, context.getString(R.string.contact), "com.elvator.phonepackage.kc",
+		mainPage.add(new LaunchItem(appName, context.getString(R.string.contact), "com.elvator.phonepackage.kc",
 				"com.elvator.phonepackage.ContactActivity", R.drawable.contacts));
 		// The sub launch items and the main list are the same list instance.
 		List<LaunchItem> subLaunchItems = mainPage;
@@ -243,11 +243,11 @@ public class LaunchManager {
 			phoneAppPage.addAll(mainPage);
 		}
 
-		taskName = context.getString(R.string.phoneapp);
-		phoneAppPage.add(new LaunchItem(taskName, context.getString(R.string.settings), "com.elvator.phoneapp.kc",
+		appName = context.getString(R.string.phoneapp);
+		phoneAppPage.add(new LaunchItem(appName, context.getString(R.string.settings), "com.elvator.phoneapp.kc",
 				"com.elvator.settings.SystemSettingActivity", R.drawable.settings));
 
-		phoneAppPage.add(new LaunchItem(taskName, context.getString(R.string.appmarket), "com.elvator.phoneapp.kc",
+		phoneAppPage.add(new LaunchItem(appName, context.getString(R.string.appmarket), "com.elvator.phoneapp.kc",
 				"com.elvator.market.AppMarket", R.drawable.market));
 
 		phoneAppPage.add(new LaunchItem(context.getString(R.string.filemanager), "com.elvator.toolbox.kc",
@@ -507,12 +507,12 @@ public class LaunchManager {
 			return;
 		}
 		List<LaunchItem> mainPage = launchData.getLaunchPages().get(0);
-		String taskName = context.getString(R.string.identify_communicat);
-		mainPage.add(0, new LaunchItem(taskName, context.getString(R.string.phonecall),
+		String appName = context.getString(R.string.identify_communicat);
+		mainPage.add(0, new LaunchItem(appName, context.getString(R.string.phonecall),
 				"com.elvator.phonepackage.kc", "com.elvator.phonepackage.PhoneCallActivity", R.drawable.phone));
-		mainPage.add(1, new LaunchItem(taskName, context.getString(R.string.sms), "com.elvator.phonepackage.kc",
+		mainPage.add(1, new LaunchItem(appName, context.getString(R.string.sms), "com.elvator.phonepackage.kc",
 				"com.elvator.phonepackage.SmsActivity", R.drawable.sms));
-		mainPage.add(2, new LaunchItem(taskName, context.getString(R.string.history), "com.elvator.phonepackage.kc",
+		mainPage.add(2, new LaunchItem(appName, context.getString(R.string.history), "com.elvator.phonepackage.kc",
 				"com.elvator.phonepackage.CallHistoryActivity", R.drawable.calllog));
 
 		// Pushes overflow off the end of the first page one item at a time. For example, with 12
@@ -596,16 +596,16 @@ public class LaunchManager {
 	 */
 	public void resetSubLaunchItems(Context context) {
 		List<LaunchItem> mainPage = new ArrayList<>();
-		String taskName = context.getString(R.string.identify_communicat);
+		String appName = context.getString(R.string.identify_communicat);
 
-		mainPage.add(new LaunchItem(taskName, context.getString(R.string.phonecall),
+		mainPage.add(new LaunchItem(appName, context.getString(R.string.phonecall),
 				"com.elvator.phonepackage.kc", "com.elvator.phonepackage.PhoneCallActivity", R.drawable.phone));
-		mainPage.add(new LaunchItem(taskName, context.getString(R.string.sms), "com.elvator.phonepackage.kc",
+		mainPage.add(new LaunchItem(appName, context.getString(R.string.sms), "com.elvator.phonepackage.kc",
 				"com.elvator.phonepackage.SmsActivity", R.drawable.sms));
-		mainPage.add(new LaunchItem(taskName, context.getString(R.string.history), "com.elvator.phonepackage.kc",
+		mainPage.add(new LaunchItem(appName, context.getString(R.string.history), "com.elvator.phonepackage.kc",
 				"com.elvator.phonepackage.CallHistoryActivity", R.drawable.calllog));
 		
-		mainPage.add(new LaunchItem(taskName, context.getString(R.string.contact), "com.elvator.phonepackage.kc",
+		mainPage.add(new LaunchItem(appName, context.getString(R.string.contact), "com.elvator.phonepackage.kc",
 				"com.elvator.phonepackage.ContactActivity", R.drawable.contacts));
 		
 		launchData.setSubLaunchItems(mainPage);
@@ -686,10 +686,10 @@ public class LaunchManager {
 				return;
 			}
 		}
-		List<List<LaunchItem>> mainPage = launchData.getLaunchPages();
-		Iterator<List<LaunchItem>> mainIterator = mainPage.iterator();
-		while (mainIterator.hasNext()) {
-			List<LaunchItem> list = mainIterator.next();
+		List<List<LaunchItem>> pages = launchData.getLaunchPages();
+		Iterator<List<LaunchItem>> pageIterator = pages.iterator();
+		while (pageIterator.hasNext()) {
+			List<LaunchItem> list = pageIterator.next();
 			Iterator<LaunchItem> iterator = list.iterator();
 			while (iterator.hasNext()) {
 				LaunchItem item = iterator.next();
@@ -716,13 +716,13 @@ public class LaunchManager {
 			// Removing the current page sends the view back to page 0; removing an earlier one
 			// keeps the current page, one index lower.
 			if (list.isEmpty()) {
-				int index = mainPage.indexOf(list);
+				int index = pages.indexOf(list);
 				if (currentPage == index) {
 					currentPage = 0;
 				} else if (currentPage > index) {
 					currentPage--;
 				}
-				mainIterator.remove();
+				pageIterator.remove();
 			}
 		}
 		

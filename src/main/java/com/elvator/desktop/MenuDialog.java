@@ -150,14 +150,14 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        ListItem sep = items.get(position);
+        ListItem item = items.get(position);
         // Entries that lead to a sub-page go to onSubPageClick, and all other items go to
         // onItemClicked.
-        if(sep instanceof CmdListItem) {
-            CmdListItem itemEnter = (CmdListItem) sep;
-            currentPage.onSubPageClick(this, itemEnter);
+        if(item instanceof CmdListItem) {
+            CmdListItem subPage = (CmdListItem) item;
+            currentPage.onSubPageClick(this, subPage);
         } else {
-            currentPage.onItemClicked(this, sep);
+            currentPage.onItemClicked(this, item);
         }
     }
 }

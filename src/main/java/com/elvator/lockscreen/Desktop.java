@@ -61,8 +61,8 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
     private static final Handler handler = new Handler();
     
 	private static boolean screenOff = false;
-	private static long screenOffTime = 0;
 	private static long screenOnTime = 0;
+	private static long resumeTime = 0;
 
     private MainLaunchView launchView;
     private boolean hasFocus = false;
@@ -109,12 +109,12 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
     
 	/**
 	 * Reads the page description aloud only when the window has focus, the screen is on, more than
-	 * 500 ms have passed since the last screen-on broadcast (stamped into screenOffTime), and less
+	 * 500 ms have passed since the last screen-on broadcast, and less
 	 * than 500 ms have passed since the last onResume.
 	 */
 	private void refreshOnResume() {
-		if (hasFocus && !screenOff && System.currentTimeMillis() - screenOffTime > 500 &&
-				System.currentTimeMillis() - screenOnTime < 500) {
+		if (hasFocus && !screenOff && System.currentTimeMillis() - screenOnTime > 500 &&
+				System.currentTimeMillis() - resumeTime < 500) {
 			SpeakManager.getInstance().speak(LaunchManager.getInstance().getCurrentPageName());
 		}
 	}
@@ -148,8 +148,8 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         	try {
 	        	if (!AppUtils.hasHomeApp(this)) {
 	        		Object roleManager = getSystemService("role");
-	        	    Class<?> mRoleManagerClass = Class.forName("android.app.role.RoleManager");  
-	        	    Method createRequestRoleIntent = mRoleManagerClass.getDeclaredMethod("createRequestRoleIntent", String.class);  
+	        	    Class<?> roleManagerClass = Class.forName("android.app.role.RoleManager");  
+	        	    Method createRequestRoleIntent = roleManagerClass.getDeclaredMethod("createRequestRoleIntent", String.class);  
 	        	    Intent intent = (Intent) createRequestRoleIntent.invoke(roleManager, "android.app.role.HOME");
 	        		startActivityForResult(intent, 3);
 	        	}
@@ -236,7 +236,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
                 }
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
             	screenOff = false;
-            	screenOffTime = System.currentTimeMillis();
+            	screenOnTime = System.currentTimeMillis();
                 exitFullscreen();
                 return;
             } else if (action.equals("com.elvator.desktop.action.launchchanged")) {
@@ -252,12 +252,12 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
             	// 安装了该包时，绑定其中的朗读服务
             	if (packageInfo != null && packageInfo.length >= 2 &&
             			TextUtils.equals(packageInfo[1], "com.elvator.phoneapp.kc")) {
-                    Intent retintent = new Intent("com.elvator.phoneapp.SpeakServiceForApp");
-                    retintent.setClassName("com.elvator.phoneapp.kc", 
+                    Intent speakServiceIntent = new Intent("com.elvator.phoneapp.SpeakServiceForApp");
+                    speakServiceIntent.setClassName("com.elvator.phoneapp.kc", 
                     		"com.elvator.phoneapp.SpeakServiceForApp");
                     // When binding fails, SpeakManager is handed whatever service is currently
                     // stored, which may be null.
-                    if (!bindService(retintent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                    if (!bindService(speakServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                         SpeakManager.getInstance().setService(service, Desktop.this, serviceConnection);
                     }
             	}
@@ -391,15 +391,15 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         // bar. It tries collapse first, then collapsePanels, and any other failure is ignored.
         try {
         	try {
-	            Object service1  = getSystemService("statusbar");
+	            Object statusBar  = getSystemService("statusbar");
 	            Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 	            Method collapse = statusbarManager.getMethod("collapse");
-	            collapse.invoke(service1);
+	            collapse.invoke(statusBar);
         	} catch (NoSuchMethodException me) {
-	            Object service1  = getSystemService("statusbar");
+	            Object statusBar  = getSystemService("statusbar");
 	            Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 				Method collapse = statusbarManager.getMethod("collapsePanels");
-				collapse.invoke(service1);
+				collapse.invoke(statusBar);
         	}
         } catch (Exception ex) {
         }
@@ -456,23 +456,23 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
 	}
 	
 	private void registerReceivers() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);        
-        localIntentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        localIntentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        localIntentFilter.addDataScheme("package");
-        registerReceiver(receiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);        
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addDataScheme("package");
+        registerReceiver(receiver, filter);
         
-        localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        localIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        localIntentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        localIntentFilter.addAction("com.elvator.desktop.action.launchchanged");
+        filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        filter.addAction("com.elvator.desktop.action.launchchanged");
         // Double-press-to-sleep is only wired up on this one device model.
         if (SystemInfo.getDeviceSignature().equals("alps_TM1_ratech72_wet_rlk_lca")) {
-            localIntentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         }
-        registerReceiver(receiver, localIntentFilter);
+        registerReceiver(receiver, filter);
 	}
 
 	@Override
@@ -522,7 +522,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
     public void onResume() {
     	// This is stamped before refreshOnResume so its "less than 500 ms since resume" condition
     	// holds during this call.
-    	screenOnTime = System.currentTimeMillis();
+    	resumeTime = System.currentTimeMillis();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (pm.isScreenOn()) {
         	if (getWindow() != null) {

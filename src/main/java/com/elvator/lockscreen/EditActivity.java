@@ -33,7 +33,7 @@ public class EditActivity extends CommonListActivity {
 	 * True when the icon already sits on a desktop, or when no flag was passed. False for an
 	 * app-list entry not yet placed, which changes menu labels and the spoken results.
 	 */
-	boolean addMode = true;
+	boolean appLaunchExists = true;
 	private int folderIndex;
 	LaunchItem folderItem;
 	LaunchItem currentItem;
@@ -112,7 +112,7 @@ public class EditActivity extends CommonListActivity {
 		currentItem = folderIndex != -1 ? (folderItem = LaunchManager.getInstance().getSelectedItem()).getLaunchItems().get(folderIndex) : LaunchManager.getInstance().getSelectedItem();
 
 		// An absent flag defaults to true, so editors opened from the desktop act on placed icons.
-		addMode = this.getIntent().getBooleanExtra("app_launch_exists", true);
+		appLaunchExists = this.getIntent().getBooleanExtra("app_launch_exists", true);
 		fromAppList = this.getIntent().getBooleanExtra("isAppListMenu", false);
 
 		enter(new ItemMenuFragment(this, this));
@@ -170,7 +170,7 @@ public class EditActivity extends CommonListActivity {
 						public void onResult(boolean result) {
 							if (result) {
 								LaunchManager.getInstance().moveItemToPage(currentItem, cmdId);
-								SpeakManager.getInstance().speak(EditActivity.this.getString(!addMode ? R.string.added_successfully: R.string.move_succeeded));
+								SpeakManager.getInstance().speak(EditActivity.this.getString(!appLaunchExists ? R.string.added_successfully: R.string.move_succeeded));
 								LaunchManager.getInstance().saveAndNotify(mActivity);
 								EditActivity.this.finish();
 							}
@@ -179,7 +179,7 @@ public class EditActivity extends CommonListActivity {
 				} else {
 					// Request code 2. onActivityResult closes this editor when the preview returns
 					// RESULT_OK.
-					SubDesktop.startPreview(mActivity, cmdId, currentItem, fromAppList, addMode, 2);
+					SubDesktop.startPreview(mActivity, cmdId, currentItem, fromAppList, appLaunchExists, 2);
 				}
 			}
 		});

@@ -56,27 +56,27 @@ class ItemMenuFragment extends CommonListFragment {
         // These labels show the current block state and are rebuilt by refreshFragment after each
         // toggle.
         if (editActivity.currentItem.isApp() && !editActivity.currentItem.isElvatorApp()) {
-            String package_name = editActivity.currentItem.getPackageName();
-            list.add(new CmdListItem(R.string.notification_black, editActivity.appFilter.isNotificationBlocked(package_name) ? editActivity.getString(R.string.unmark_from_app_notification, editActivity.currentItem.getName()) : editActivity.getString(R.string.mark_from_app_notification, editActivity.currentItem.getName())));
-            list.add(new CmdListItem(R.string.toast_black, editActivity.appFilter.isToastBlocked(package_name) ? editActivity.getString(R.string.unmask_from_app_toast, editActivity.currentItem.getName()) : editActivity.getString(R.string.shield_from_app_toast, editActivity.currentItem.getName())));
+            String packageName = editActivity.currentItem.getPackageName();
+            list.add(new CmdListItem(R.string.notification_black, editActivity.appFilter.isNotificationBlocked(packageName) ? editActivity.getString(R.string.unmark_from_app_notification, editActivity.currentItem.getName()) : editActivity.getString(R.string.mark_from_app_notification, editActivity.currentItem.getName())));
+            list.add(new CmdListItem(R.string.toast_black, editActivity.appFilter.isToastBlocked(packageName) ? editActivity.getString(R.string.unmask_from_app_toast, editActivity.currentItem.getName()) : editActivity.getString(R.string.shield_from_app_toast, editActivity.currentItem.getName())));
         }
         if (editActivity.currentItem.isFolder()) {
             list.add(new CmdListItem(R.string.rename, editActivity.getString(R.string.rename)));
             // Folders reuse the edit-mode command id, only labelled as moving the folder.
             list.add(new CmdListItem(R.string.enter_edit_model, editActivity.getString(R.string.move_folder)));
         } else {
-            list.add(new CmdListItem(R.string.enter_edit_model, editActivity.addMode ? editActivity.getString(R.string.enter_edit_model) : editActivity.getString(R.string.add_icon_to_desktop)));
+            list.add(new CmdListItem(R.string.enter_edit_model, editActivity.appLaunchExists ? editActivity.getString(R.string.enter_edit_model) : editActivity.getString(R.string.add_icon_to_desktop)));
         }
 
         // Only offered when opened from inside a folder holding more than one icon.
         if (editActivity.folderItem != null && editActivity.folderItem.getLaunchItems().size() > 1)
             list.add(new CmdListItem(R.string.folder_edit, editActivity.getString(R.string.folder_edit)));
         
-		// While the icon is being dragged, neither deleting nor assigning a default slot is
-		// offered. Deleting also needs addMode, so an app not yet placed cannot be deleted, and
+		// For a default shortcut, neither deleting nor assigning a default slot is offered.
+		// Deleting also needs appLaunchExists, so an app not yet placed cannot be deleted, and
 		// folders never get it.
 		if(!LaunchManager.getInstance().containsSubItem(editActivity.currentItem)) {
-			if (editActivity.addMode) {
+			if (editActivity.appLaunchExists) {
 				if (!editActivity.currentItem.isFolder()) {
 					list.add(new CmdListItem(R.string.delete_quick, editActivity.currentItem.isFolder() ? editActivity.getString(R.string.delete_folder) : editActivity.getString(R.string.delete_quick)));
 				}
@@ -134,9 +134,9 @@ class ItemMenuFragment extends CommonListFragment {
                     // These two activities are started by explicit component instead of through
                     // the item's launch method. Any failure is spoken as start failed.
                     if (TextUtils.equals(editActivity.currentItem.getActivityClassName(), "com.elvator.dmvoice.MainActivity") || TextUtils.equals(editActivity.currentItem.getActivityClassName(), "com.elvator.clock.ClockActivity")) {
-                        Intent intent1 = new Intent();
-                        intent1.setClassName(editActivity.currentItem.getPackageName(), editActivity.currentItem.getActivityClassName());
-                        mActivity.startActivity(intent1);
+                        Intent launchIntent = new Intent();
+                        launchIntent.setClassName(editActivity.currentItem.getPackageName(), editActivity.currentItem.getActivityClassName());
+                        mActivity.startActivity(launchIntent);
                     } else {
                         editActivity.currentItem.launch(mActivity);
                     }

@@ -87,11 +87,11 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
      * @param isAppListMenu  是否由应用列表菜单发起的调用
      * @param requestCode    调用onActivityResult的编号
      */
-    public static void startPreview(Activity content, int mainpage, LaunchItem selectedItem, boolean isAppListMenu, boolean appLaunchExists, int requestCode) {
+    public static void startPreview(Activity activity, int mainpage, LaunchItem selectedItem, boolean isAppListMenu, boolean appLaunchExists, int requestCode) {
         // The item goes through the LaunchManager singleton; onCreate reads it back with
         // getSelectedItem().
         LaunchManager.getInstance().setSelectedItem(selectedItem);
-        Intent newIntent = new Intent(content, SubDesktop.class);
+        Intent newIntent = new Intent(activity, SubDesktop.class);
         newIntent.putExtra("startmode", StartMode.PREVIEW.name());
         newIntent.putExtra("mainpage", mainpage);
         newIntent.putExtra("isAppListMenu", isAppListMenu);
@@ -99,9 +99,9 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
         // Only the app-list caller waits for a result; returnToDesktop and returnWithItem set
         // RESULT_OK just in that case.
         if (isAppListMenu) {
-            content.startActivityForResult(newIntent, requestCode);
+            activity.startActivityForResult(newIntent, requestCode);
         } else {
-            content.startActivity(newIntent);
+            activity.startActivity(newIntent);
         }
     }
 
@@ -110,23 +110,23 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
      *
      * @param selectedItem 打开的文件夹图标
      */
-    public static void startFolder(Activity content, LaunchItem selectedItem) {
+    public static void startFolder(Activity activity, LaunchItem selectedItem) {
         LaunchManager.getInstance().setSelectedItem(selectedItem);
-        Intent newIntent = new Intent(content, SubDesktop.class);
+        Intent newIntent = new Intent(activity, SubDesktop.class);
         newIntent.putExtra("startmode", StartMode.FOLDER.name());
-        content.startActivity(newIntent);
+        activity.startActivity(newIntent);
     }
 
     /**
      * 展示应用程序列表
      *
-     * @param content Context
+     * @param activity Activity
      */
-    public static void startAppList(Activity content, AppItem.AppCategory type) {
-        Intent newIntent = new Intent(content, SubDesktop.class);
+    public static void startAppList(Activity activity, AppItem.AppCategory type) {
+        Intent newIntent = new Intent(activity, SubDesktop.class);
         newIntent.putExtra("startmode", StartMode.APPLIST.name());
         newIntent.putExtra("app_list_type", type.name());
-        content.startActivity(newIntent);
+        activity.startActivity(newIntent);
     }
 
     /**
@@ -135,14 +135,14 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
      * @param startmode    子窗口的启动模式
      * @param selectedItem 要操作的图标
      */
-    public static void startWithMode(Activity content, StartMode startmode, LaunchItem selectedItem, int folderIndex) {
+    public static void startWithMode(Activity activity, StartMode startmode, LaunchItem selectedItem, int folderIndex) {
         // FOLDER_EDIT reads folderIndex as an index into the selected folder's items. FOLDER with
         // an index other than -1 opens focused at that position.
         LaunchManager.getInstance().setSelectedItem(selectedItem);
-        Intent newIntent = new Intent(content, SubDesktop.class);
+        Intent newIntent = new Intent(activity, SubDesktop.class);
         newIntent.putExtra("startmode", startmode.name());
         newIntent.putExtra("folderIndex", folderIndex);
-        content.startActivity(newIntent);
+        activity.startActivity(newIntent);
     }
 
     /**
@@ -551,19 +551,19 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
         PackageManager packageManager = getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> intents = packageManager.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(mainIntent, 0);
         ResolveInfo homeInfo = AppUtils.getHomeResolveInfo(this);
         if (homeInfo != null) {
-            intents.add(homeInfo);
+            resolveInfos.add(homeInfo);
         }
         // Launcher entries and the home entry are ordered together by display label.
-        Collections.sort(intents, new ResolveInfo.DisplayNameComparator(packageManager));
-        if (intents != null) {
+        Collections.sort(resolveInfos, new ResolveInfo.DisplayNameComparator(packageManager));
+        if (resolveInfos != null) {
             String packageName;
             String className;
-            for (ResolveInfo intent : intents) {
+            for (ResolveInfo resolveInfo : resolveInfos) {
                 try {
-                    packageName = intent.activityInfo.applicationInfo.packageName;
+                    packageName = resolveInfo.activityInfo.applicationInfo.packageName;
                     // Packages under com.elvator. appear only in the DIANMIN category, and every
                     // other package is left out of it.
                     if (packageName.startsWith("com.elvator.")) {
@@ -573,7 +573,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                         continue; // 只取自有应用
                     }
                     //处理系统应用
-                    int flags = intent.activityInfo.applicationInfo.flags;
+                    int flags = resolveInfo.activityInfo.applicationInfo.flags;
                     boolean isSystemApp = (flags & ApplicationInfo.FLAG_SYSTEM) > 0;
                     // COMMON drops system apps and SYSTEM drops the rest; DIANMIN applies no
                     // system filter.
@@ -610,8 +610,8 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                             list.add(new LaunchItem(title, packageName, className));
                         }
                     } else {
-                        className = intent.activityInfo.name;
-                        title = intent.loadLabel(packageManager).toString();
+                        className = resolveInfo.activityInfo.name;
+                        title = resolveInfo.loadLabel(packageManager).toString();
                         list.add(new LaunchItem(title, packageName, className));
                     }
                 } catch (Exception e) {

@@ -83,12 +83,12 @@ public class SyncBackupHelper {
 
 						// The network is checked again because it may have changed since
 						// doInBackground ran.
-						int nt = Fusion.getNetworkType(activity);
-						if (nt > -1) {
+						int networkType = Fusion.getNetworkType(activity);
+						if (networkType > -1) {
 							// Type 0 asks for confirmation first, showing the archive size,
 							// because the upload uses mobile data. Other non-negative types upload
 							// at once.
-							if (nt == 0) {
+							if (networkType == 0) {
 								ConfirmDialog.open(activity, activity.getString(R.string.this_synchronized_consume_data_w,
 										Formatter.formatSize(activity, zipFile.length())),
 										confirm -> {

@@ -65,7 +65,7 @@ public class LaunchItem {
         this.activityClassName = this.getFullActivityName(packageName, activityClassName);
     }
 
-    public LaunchItem(String name, String packageName, String activityClassName, int val) {
+    public LaunchItem(String name, String packageName, String activityClassName, int iconResId) {
         type = LauncheType.App;
         this.name = name;
         this.packageName = packageName;
@@ -84,7 +84,7 @@ public class LaunchItem {
      * appName is kept apart from name. It is shown when the app is missing, and onLanguageChanged
      * refreshes it for packages in appNameStringMap.
      */
-    public LaunchItem(String appName, String name, String packageName, String activityClassName, int val) {
+    public LaunchItem(String appName, String name, String packageName, String activityClassName, int iconResId) {
         type = LauncheType.App;
         this.appName = appName;
         this.name = name;

@@ -311,10 +311,10 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
             gridView.offsetDescendantRectToMyCoords(child, childRect);
 
             int containerTop = gridView.getScrollY() + gridView.getPaddingTop();
-            int containerHeight = gridView.getHeight() + containerTop
+            int containerBottom = gridView.getHeight() + containerTop
                     - gridView.getPaddingTop() - gridView.getPaddingBottom();
             return childRect.top >= containerTop
-                    && childRect.bottom <= containerHeight;
+                    && childRect.bottom <= containerBottom;
         }
     }
 
@@ -445,11 +445,11 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
         }
     }
 
-    private void moveFocus(boolean move_next) {
+    private void moveFocus(boolean next) {
         // Wraps around in both directions. With 5 items, next from 4 gives 0, and previous from -1
         // (no focus) gives -2, which wraps to 4. With 0 items the result is rejected by the range
         // check in setFocusPosition.
-        int newPos = move_next ? focusedPosition + 1 : focusedPosition - 1;
+        int newPos = next ? focusedPosition + 1 : focusedPosition - 1;
         if (newPos < 0) {
             newPos = adapter.getCount() - 1;
         } else if (newPos >= adapter.getCount()) {
