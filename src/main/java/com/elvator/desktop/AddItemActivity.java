@@ -9,6 +9,7 @@ import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -49,7 +50,7 @@ public class AddItemActivity extends Activity {
      */
     private LauncherApps.PinItemRequest getPinItemRequest(Intent intent) {
 
-        Object extra = intent.getParcelableExtra("android.content.pm.extra.PIN_ITEM_REQUEST");
+        Object extra = intent.getParcelableExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST);
 
         return extra instanceof LauncherApps.PinItemRequest ? (LauncherApps.PinItemRequest) extra : null;
     }
@@ -69,7 +70,7 @@ public class AddItemActivity extends Activity {
         }
         List<ShortcutInfo> shortcuts = null;
         try {
-            LauncherApps launcherApps = (LauncherApps) context.getSystemService("launcherapps");
+            LauncherApps launcherApps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
             shortcuts = launcherApps.getShortcuts(query, userHandle);
         } catch (Exception ignored) {
         }
@@ -78,12 +79,11 @@ public class AddItemActivity extends Activity {
     }
 
     /**
-     * Flag 2 is ShortcutQuery.FLAG_MATCH_PINNED, so this lists the shortcuts already pinned for
-     * the package. It returns null on failure.
+     * Lists the shortcuts already pinned for the package. It returns null on failure.
      */
     public static List<ShortcutInfo> getPinnedShortcuts(Context context, String packageName, UserHandle userHandle) {
 
-        return queryShortcuts(context, 2, packageName, null, null, userHandle);
+        return queryShortcuts(context, LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED, packageName, null, null, userHandle);
     }
 
     /**
@@ -108,7 +108,7 @@ public class AddItemActivity extends Activity {
         if (launchItem == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         if (!launchItem.isShortcut()) {
@@ -134,14 +134,14 @@ public class AddItemActivity extends Activity {
                 return;
             }
             Intent intent = Intent.parseUri(intentUri, 0);
-            UserHandle userHandle = ((UserManager) context.getSystemService("user")).getUserForSerialNumber(userSerialNumber);
+            UserHandle userHandle = ((UserManager) context.getSystemService(Context.USER_SERVICE)).getUserForSerialNumber(userSerialNumber);
             // addShortcutItem put this extra into the launch intent.
             String id = intent.getStringExtra("shortcut_id");
             List<ShortcutInfo> shortcutInfos = getPinnedShortcuts(context, packageName, userHandle);
             List<String> shortcutIds = getShortcutIds(shortcutInfos);
             // If the id is not in the list, the list is unchanged and the same set is re-pinned.
             shortcutIds.remove(id);
-            ((LauncherApps) context.getSystemService("launcherapps")).pinShortcuts(packageName, shortcutIds, userHandle);
+            ((LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE)).pinShortcuts(packageName, shortcutIds, userHandle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,7 +161,7 @@ public class AddItemActivity extends Activity {
             List<ShortcutInfo> shortcutInfos = getPinnedShortcuts(this, packageName, userHandle);
             List<String> shortcutIds = getShortcutIds(shortcutInfos);
             shortcutIds.add(shortcutId);
-            LauncherApps launcherApps = (LauncherApps) getSystemService("launcherapps");
+            LauncherApps launcherApps = (LauncherApps) getSystemService(Context.LAUNCHER_APPS_SERVICE);
             launcherApps.pinShortcuts(packageName, shortcutIds, userHandle);
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,7 +187,7 @@ public class AddItemActivity extends Activity {
         String base64Icon;
         if (icon != null) {
             byte[] data = iconToBytes(icon);
-            base64Icon = Base64.encodeToString(data, 0, data.length, 0);
+            base64Icon = Base64.encodeToString(data, 0, data.length, Base64.DEFAULT);
         } else {
             base64Icon = "";
         }
@@ -212,7 +212,7 @@ public class AddItemActivity extends Activity {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .putExtra("shortcut_id", shortcutInfo.getId());
 
-        UserManager userManager = (UserManager) context.getSystemService("user");
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         JSONObject info = new JSONObject();
         info.put("intent.launch", intentToLaunch.toUri(0));
         // A serial number is a long that fits in JSON, while a UserHandle cannot be stored there
@@ -233,7 +233,7 @@ public class AddItemActivity extends Activity {
                 public void run() {
 
                     try {
-                        Intent intent = new Intent("android.content.pm.action.CONFIRM_PIN_SHORTCUT");
+                        Intent intent = new Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT);
                         intent.setClassName("com.elvator.desktopshell", "com.elvator.desktopshell.AddItemActivity");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
@@ -286,7 +286,7 @@ public class AddItemActivity extends Activity {
         // Must come before any content is set. With the transparent background and zero dim, the
         // activity never shows.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setDimAmount(0);
 
         LauncherApps.PinItemRequest request = getPinItemRequest(getIntent());

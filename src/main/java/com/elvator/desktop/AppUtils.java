@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.SystemInfo;
@@ -26,8 +27,8 @@ public class AppUtils {
 	 */
 	public static ResolveInfo getHomeResolveInfo(Context context) {
 		PackageManager packageManager = context.getPackageManager();
-		Intent intent = new Intent("android.intent.action.MAIN");
-		intent.addCategory("android.intent.category.HOME");
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_HOME);
 		List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(
 				intent, PackageManager.MATCH_DEFAULT_ONLY);
 		for (int i = 0; i < resolveInfos.size(); i++) {
@@ -66,7 +67,7 @@ public class AppUtils {
 		// most 6 characters.
 		InputDialog.openInput(activity,
 				activity.getString(R.string.please_enter_a_fold), null, title,
-				1, new Validator() {
+				InputType.TYPE_CLASS_TEXT, new Validator() {
 
 					@Override
 					public int getMaxLength() {

@@ -543,7 +543,7 @@ public class LaunchManager {
 		Context settingsContext;
 		// From API 24, preferences are kept in device-protected storage so they can be read before
 		// the user unlocks. Existing preferences are moved there first.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			settingsContext = context.createDeviceProtectedStorageContext();
 			settingsContext.moveSharedPreferencesFrom(context.getApplicationContext(), "help-item");
 		} else {

@@ -144,10 +144,10 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         
         // RoleManager is reached by reflection to ask for the HOME role when no home app is set.
         // The result (request code 3) is not handled in onActivityResult.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         	try {
 	        	if (!AppUtils.hasHomeApp(this)) {
-	        		Object roleManager = getSystemService("role");
+	        		Object roleManager = getSystemService(Context.ROLE_SERVICE);
 	        	    Class<?> roleManagerClass = Class.forName("android.app.role.RoleManager");  
 	        	    Method createRequestRoleIntent = roleManagerClass.getDeclaredMethod("createRequestRoleIntent", String.class);  
 	        	    Intent intent = (Intent) createRequestRoleIntent.invoke(roleManager, "android.app.role.HOME");
@@ -227,7 +227,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
             } else if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                 // Idle goes back to fullscreen. Ringing or an active call leaves fullscreen. Both
                 // only apply on Xiaomi.
-                if (intent.getExtras().getString("state").equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                if (intent.getExtras().getString(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                     enterFullscreen();
                     return;
                 } else {
@@ -412,7 +412,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
 		TimingSettings.shortInterval = 1000;
 		TimingSettings.longInterval = 1500;
 		
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             String[] permissions = {
             		Manifest.permission.WRITE_EXTERNAL_STORAGE,
             		Manifest.permission.READ_PHONE_STATE,

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.elvator.common.CmdListItem;
 import com.elvator.common.ListItem;
@@ -220,7 +221,7 @@ public class EditActivity extends CommonListActivity {
 	final void openAppDetails() {
 		try {
 			Intent intent = new Intent();
-			intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.setData(Uri.fromParts("package", currentItem.getPackageName(), (String)null));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {

@@ -20,14 +20,14 @@ public class CommonListView extends ListView {
     /** A key-pad phone: hints name the OK key instead of double taps. */
     public static boolean keypadPhone = false;
 
-    private int focusedPosition = -1;
+    private int focusedPosition = INVALID_POSITION;
 
     public CommonListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setItemsData(List<ListItem> items) {
-        focusedPosition = -1;
+        focusedPosition = INVALID_POSITION;
         setAdapter(new ListItem.ListAdapter(getContext(), items));
     }
 

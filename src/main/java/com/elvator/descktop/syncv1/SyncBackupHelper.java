@@ -13,6 +13,7 @@ import com.elvator.support.app.DefaultAsyncTask;
 import com.elvator.support.auth.syncv1.Sync;
 import com.elvator.support.auth.syncv1.SyncType;
 import com.elvator.support.auth.syncv1.SyncUtil;
+import com.elvator.support.net.IRC;
 import com.elvator.support.text.Formatter;
 
 import java.io.File;
@@ -43,19 +44,19 @@ public class SyncBackupHelper {
 					public Integer doInBackground(AsyncTaskDialog asyncTaskDialog) {
 
 						int status;
-						// A negative network type means no connection. Status 200 means zipped, -1
-						// means the zip failed, and -3 means no network, which onFail maps to the
+						// A negative network type means no connection. RC_OK means zipped, -1 means
+						// the zip failed, and RC_NO_NETWORK means no network, which onFail maps to the
 						// no-network message.
 						if (Fusion.getNetworkType(activity) >= 0) {
 							try {
 								Zip.zipFiles(new File[]{launchDb}, zipFile);
-								status = 200;
+								status = IRC.RC_OK;
 							} catch (IOException e) {
 								e.printStackTrace();
 								status = -1;
 							}
 						} else {
-							status = -3;
+							status = IRC.RC_NO_NETWORK;
 						}
 
 						return status;
@@ -65,7 +66,7 @@ public class SyncBackupHelper {
 					public boolean onFail(int failCode) {
 						Fusion.syncForceTTS(activity.getString(
 								failCode == -2 ? R.string.no_data_to_sync : (
-										failCode == -3 ? R.string.no_network_connecti : R.string.backup_failed_unab)));
+										failCode == IRC.RC_NO_NETWORK ? R.string.no_network_connecti : R.string.backup_failed_unab)));
 						return true;
 					}
 

@@ -13,6 +13,7 @@ import com.elvator.support.auth.syncv1.IOnRecoverHandler;
 import com.elvator.support.auth.syncv1.SyncFile;
 import com.elvator.support.auth.syncv1.SyncFragment;
 import com.elvator.support.auth.syncv1.SyncType;
+import com.elvator.support.net.IRC;
 import com.elvator.support.ui.CommonListActivity;
 
 public class SyncDataActivity extends CommonListActivity {
@@ -30,14 +31,14 @@ public class SyncDataActivity extends CommonListActivity {
                     new IDAuthTask() {
 
                         @Override
-                        public int runAfter(Context context, AsyncTaskDialog asyncTaskDialog, String s) {
-                            // Does no extra work after login and always reports 200.
-                            return 200;
+                        public int runAfter(Context context, AsyncTaskDialog asyncTaskDialog, String response) {
+                            // Does no extra work after login and always reports RC_OK.
+                            return IRC.RC_OK;
                         }
 
                         @Override
                         public void postTask(Context context, int code, String response) {
-                            if (code == 200) {
+                            if (code == IRC.RC_OK) {
                                 showSyncFragment(SyncDataActivity.this);
                             } else {
                                 Fusion.syncTTS(getString(R.string.you_need_to_sign_in));

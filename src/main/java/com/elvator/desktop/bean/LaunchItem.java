@@ -542,7 +542,7 @@ public class LaunchItem {
                 // shortcutInfo has two formats. From API 26 it is JSON with "intent.launch" (an
                 // intent URI) and "userHandle" (a user serial number). Below 26 it is the intent
                 // URI itself.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On Huawei devices that have the desktop shell installed, starting the
                     // shortcut is handed to the shell, with request code 2.
                     if ("HUAWEI".equals(Build.MANUFACTURER) && DeviceConfig.isInstalled(activity, "com.elvator.desktopshell")) {
@@ -554,14 +554,14 @@ public class LaunchItem {
                     } else {
                         JSONObject jsonObject = JSON.parseObject(shortcutInfo);
                         Intent rawIntent = Intent.parseUri(jsonObject.getString("intent.launch"), 0);
-                        Object userHandle = ((UserManager) activity.getSystemService("user")).getUserForSerialNumber(jsonObject.getLongValue("userHandle"));
+                        UserHandle userHandle = ((UserManager) activity.getSystemService(Context.USER_SERVICE)).getUserForSerialNumber(jsonObject.getLongValue("userHandle"));
                         // The shortcut id is read from the stored intent's "shortcut_id" extra,
                         // not from the JSON.
                         String shortcutIdString = rawIntent.getStringExtra("shortcut_id");
-                        LauncherApps launcherApps = (LauncherApps) activity.getSystemService("launcherapps");
+                        LauncherApps launcherApps = (LauncherApps) activity.getSystemService(Context.LAUNCHER_APPS_SERVICE);
                         Bundle options = new Bundle();
                         Rect rt = new Rect();
-                        launcherApps.startShortcut(packageName, shortcutIdString, rt, options, (UserHandle) userHandle);
+                        launcherApps.startShortcut(packageName, shortcutIdString, rt, options, userHandle);
                     }
                 } else {
                     Intent intent = Intent.parseUri(shortcutInfo, 0);

@@ -2,6 +2,7 @@ package com.elvator.desktop.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -367,7 +368,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
             // The flag is set before speakTip, and the returned id is what tipCallback later
             // matches against.
             tipShowing = true;
-            tipId = SpeakManager.getInstance().speakTip(0, sb.toString(), tipCallback);
+            tipId = SpeakManager.getInstance().speakTip(SpeakManager.QUEUE_FLUSH, sb.toString(), tipCallback);
         } else {
             SpeakManager.getInstance().speak(item.getSpeakText());
         }
@@ -385,7 +386,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
             if (pos == position) {
                 v.setBackgroundResource(R.drawable.customshape);
             } else {
-                v.setBackgroundColor(0);
+                v.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         return true;

@@ -6,6 +6,7 @@ import com.elvator.support.Log;
 import com.elvator.support.R;
 import com.github.kevinsawicki.http.HttpRequest;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public abstract class AsyncPostDialog extends AsyncTaskDialog {
                 return getContext().getString(R.string.network_error);
             case RC_NO_BODY:
                 return getContext().getString(R.string.no_response);
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 return getContext().getString(R.string.you_need_to_sign_in);
             default:
                 return getContext().getString(R.string.server_error, code);

@@ -36,7 +36,7 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC,
 			if(userCanceled) return;
 
 			if (task != null) {
-				if (retCode == 200) {
+				if (retCode == RC_OK) {
 					// If onSuccess returns true, the task has given its own feedback. If it
 					// returns false, the dialog speaks and shows the content followed by the
 					// success text.
@@ -131,7 +131,7 @@ public class AsyncTaskDialog extends ProgressDialog implements IRC,
 		this.task = task;
 		// On API 14 and later, each open runs on a new cached pool instead of queuing behind other
 		// AsyncTasks on the default executor.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			progressTask.executeOnExecutor(Executors.newCachedThreadPool(),url);
 		} else {
 			progressTask.execute(url);

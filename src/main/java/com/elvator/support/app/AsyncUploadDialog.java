@@ -48,15 +48,15 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 				// otherwise.
 				int retCode = doRequest(request);
 				android.util.Log.e("Util_", "-----retCode:" + retCode);
-				if (retCode != 200) {
+				if (retCode != RC_OK) {
 					return retCode;
 				}
 				String response = request.body();
 				android.util.Log.e("Util_", "-----response:" + response);
 				if (response == null) {
-					// A null body and any exception (1000) map to local codes, which are reported
+					// A null body and any exception map to local codes, which are reported
 					// through getPostError.
-					return 1002;
+					return RC_NO_BODY;
 				}
 
 				Log.d("[网络返回]" + response);
@@ -66,7 +66,7 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 				return task.handleResponse(response);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return 1000;
+				return RC_EXCEPTION;
 			}
 		}
 
@@ -75,7 +75,7 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 			safeDismiss();
 			if (task == null)
 				return;
-			if (retCode == 200) {
+			if (retCode == RC_OK) {
 				if (!task.onSuccess(file)) {
 					StringBuilder sb = new StringBuilder().append(content).append(
 							getContext().getString(R.string.success));
@@ -109,7 +109,7 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 	public static class DefaultAsyncUploadTask implements IAsyncUploadTask {
 		@Override
 		public int handleResponse(String response) {
-			return 200;
+			return RC_OK;
 		}
 
 		@Override
@@ -144,13 +144,13 @@ public class AsyncUploadDialog extends AsyncPostDialog {
 
 		printResponseHeader(request);
 
-		return 200;
+		return RC_OK;
 	}
 
 	public void upload(String url, File f, IAsyncUploadTask task) {
 		this.task = task;
 		this.file = f;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			new WebUploadTask().executeOnExecutor(Executors.newCachedThreadPool(),url);
 		} else {
 			new WebUploadTask().execute(url);

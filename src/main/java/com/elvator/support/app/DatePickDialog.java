@@ -70,7 +70,7 @@ public class DatePickDialog extends FullScreenDialog {
 			SpeakManager.getInstance().speak((year) + getContext().getString(R.string.year));
 		}else if(x > screenWidth/3 && x <= screenWidth*2/3){//月份
 			// Month wraps between January and December without changing the year.
-			month = month == 0 ? 11 : month -1;
+			month = month == Calendar.JANUARY ? Calendar.DECEMBER : month -1;
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((month+1) + getContext().getString(R.string.month));
 		}else if(x > screenWidth*2/3){//日
@@ -106,7 +106,7 @@ public class DatePickDialog extends FullScreenDialog {
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((year) + getContext().getString(R.string.year));
 		}else if(x > screenWidth/3 && x <= screenWidth*2/3){//月份
-			month = month== 11 ? 0 : month +1;
+			month = month== Calendar.DECEMBER ? Calendar.JANUARY : month +1;
 			EffectPlayer.play(EffectPlayer.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakManager.getInstance().speak((month+1) + getContext().getString(R.string.month));
 		}else if(x > screenWidth*2/3){//日

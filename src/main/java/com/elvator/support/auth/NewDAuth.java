@@ -12,6 +12,8 @@ import com.elvator.support.app.DefaultAsyncTask;
 import com.elvator.support.net.IRC;
 import com.github.kevinsawicki.http.HttpRequest;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sign-in to the maker's cloud. The token the server gives is kept across restarts.
  */
@@ -52,7 +54,7 @@ public class NewDAuth {
                             response[0] = request.body();
                             String token = JSON.parseObject(response[0]).getString("token");
                             if (Fusion.isEmpty(token)) {
-                                return 401;
+                                return HttpURLConnection.HTTP_UNAUTHORIZED;
                             }
                             Config.getInstance().putString("auth_token", token);
                             return task.runAfter(activity, dialog, response[0]);

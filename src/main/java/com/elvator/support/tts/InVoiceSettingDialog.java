@@ -38,7 +38,7 @@ public class InVoiceSettingDialog extends FullScreenDialog {
         mText.setText(String.valueOf(value));
         // The spoken text is the prefix and value in square brackets, so prefix "s" with value 5
         // speaks "[s5]".
-        SpeakManager.getInstance().speak(0, "[" + prefix + value + "]");
+        SpeakManager.getInstance().speak(SpeakManager.QUEUE_FLUSH, "[" + prefix + value + "]");
     }
 
     public int getValue() {
