@@ -223,7 +223,7 @@ public class AddItemActivity extends Activity {
 
         int pageNumber = LaunchManager.getInstance().addItem(launchItem);
         SpeakManager.getInstance().speak(title + getString(R.string.shortcut_successful_1) + LaunchManager.getInstance().getPageName(pageNumber));
-        LaunchManager.getInstance().saveAndNotify(AddItemActivity.this);
+        LaunchManager.getInstance().saveAndNotify(this);
         // Requests forwarded by desktopshell get RESULT_OK. After 1000 ms, its confirm activity is
         // restarted. Other requests are pinned here through LauncherApps.
         if (fromPinShortcut) {

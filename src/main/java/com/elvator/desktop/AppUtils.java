@@ -50,7 +50,7 @@ public class AppUtils {
 		try {
 			PackageManager pm = context.getPackageManager();
 			ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
-			return context.getPackageManager().getApplicationLabel(info)
+			return pm.getApplicationLabel(info)
 					.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -103,8 +103,8 @@ public class AppUtils {
 
 	public static boolean isSpecialModel() {
 		try {
-			if (TextUtils.equals(android.os.Build.MODEL, "DMZX-AL30")
-					&& TextUtils.equals(android.os.Build.MANUFACTURER,
+			if (TextUtils.equals(Build.MODEL, "DMZX-AL30")
+					&& TextUtils.equals(Build.MANUFACTURER,
 							"acme")) {
 				return true;
 			}
@@ -113,16 +113,16 @@ public class AppUtils {
 		}
 		// && binds tighter than ||, so the last model matches whatever the manufacturer. The
 		// manufacturer comparisons are case-sensitive.
-		return android.os.Build.MODEL.equals("MIWANG M2s")
-				&& android.os.Build.MANUFACTURER.equals("Acme")
-				|| android.os.Build.MODEL.equals("H9");
+		return Build.MODEL.equals("MIWANG M2s")
+				&& Build.MANUFACTURER.equals("Acme")
+				|| Build.MODEL.equals("H9");
 	}
 
 	public static boolean isSetupDone() {
 		// On a custom ROM, setup counts as done only once the marker file exists. On any other ROM
 		// it is always true.
-		return SystemInfo.isCustomRom() ? !(!new File(
-				"/data/funsys.notfirstrun").exists())
+		return SystemInfo.isCustomRom() ? new File(
+				"/data/funsys.notfirstrun").exists()
 				: true;
 	}
 

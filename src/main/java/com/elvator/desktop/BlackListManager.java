@@ -19,7 +19,7 @@ public class BlackListManager {
 
 	public BlackListManager(Context context) {
 		String json = Config.getInstance().getString("app_notification_black_list",
-				(String) null);
+				null);
 		String toast = Config.getInstance().getString("app_toast_black_list",
 				"{}");
 		// A missing or empty notification list starts empty, while the toast list falls back to

@@ -55,8 +55,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
 
     public static void showMenu(Activity activity, String title, MenuPage page) {
         SpeakManager.getInstance().speak(title);
-        MenuDialog dlg = new MenuDialog(activity, page);
-        dlg.show();
+        new MenuDialog(activity, page).show();
     }
 
     public MenuDialog(Context context, MenuPage page) {
@@ -114,7 +113,7 @@ public class MenuDialog extends Dialog implements AdapterView.OnItemClickListene
         super.onCreate(savedInstanceState);
         setContentView(com.elvator.support.R.layout.list);
         Context context = getContext();
-        CommonGestureListView listView = (CommonGestureListView) findViewById(com.elvator.support.R.id.list);
+        CommonGestureListView listView = findViewById(com.elvator.support.R.id.list);
         // A theme value other than the two known ones keeps the list's default background and
         // divider.
         int theme = Settings.System.getInt(context.getContentResolver(), "ListTouchFormSet", ListTouchFormActivity.LISTTOUCHFORMTHEME_1);

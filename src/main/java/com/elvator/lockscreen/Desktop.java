@@ -41,7 +41,6 @@ import com.elvator.desktop.bean.LaunchItem;
 import com.elvator.desktop.bean.LauncheType;
 import com.elvator.desktop.AppUtils;
 import com.elvator.desktop.LaunchManager;
-import com.elvator.desktop.HomeChecker;
 import com.elvator.desktop.view.MainLaunchView;
 import com.elvator.desktop.view.LaunchItemClickListener;
 import com.elvator.support.Fusion;
@@ -85,13 +84,13 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
             }
         }
         
-        List<LaunchItem> currentDatas = LaunchManager.getInstance().getPageItems(toPage);
+        List<LaunchItem> pageItems = LaunchManager.getInstance().getPageItems(toPage);
         
         Intent intent = new Intent(context, Desktop.class);
         intent.putExtra("toPage", toPage);
         // indexOf returns -1 if focusItem is not on that page, and this is passed on unchanged as
         // focusIndex.
-        intent.putExtra("focusIndex", currentDatas.indexOf(focusItem));
+        intent.putExtra("focusIndex", pageItems.indexOf(focusItem));
         context.startActivity(intent);
     }
     
@@ -378,7 +377,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
 			// Request code 2 is for launching the current item. Any result other than OK is
 			// treated as the item being gone, so it is removed and saved.
 			if (resultCode != RESULT_OK) {
-				Desktop.this.onItemMissing(currentItem);
+				onItemMissing(currentItem);
 			}
 			break;
 		}
@@ -526,7 +525,7 @@ public class Desktop extends TouchFormActivity implements LaunchItemClickListene
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (pm.isScreenOn()) {
         	if (getWindow() != null) {
-        		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	            	getWindow().addFlags(0);
         		} else {
 	            	getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);

@@ -46,7 +46,7 @@ public class EditActivity extends CommonListActivity {
 	 */
 	final void setAsDefault(int which) {
 		
-		LaunchItem targetItem = LaunchManager.getInstance().getSubLaunchItems().get(which);;
+		LaunchItem targetItem = LaunchManager.getInstance().getSubLaunchItems().get(which);
 		ConfirmDialog.open(this, getString(R.string.set_as_default_shor_w,currentItem.getName(),which+1,targetItem.getName()), confirm -> {
 			if (confirm) {
 				LaunchManager.getInstance().replaceSubItem(which, currentItem);
@@ -133,8 +133,8 @@ public class EditActivity extends CommonListActivity {
 	
 	final void enterEditMode() {
 		enter(new CommonListFragment(this) {
-			// A desktop is offered as a target unless the item is a folder and that desktop is a
-			// folder desktop not already holding it, or the item is the only icon there.
+			// A desktop is offered as a target unless the item is a folder and that desktop is full
+			// and not already holding it, or the item is the only icon there.
 			private boolean isShownInDesktop(int i, LaunchItem item) {
 				List<LaunchItem> items = LaunchManager.getInstance().getPageItems(i);
 				if (item.isFolder() &&                                          //this item is a folder
@@ -222,7 +222,7 @@ public class EditActivity extends CommonListActivity {
 		try {
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-			intent.setData(Uri.fromParts("package", currentItem.getPackageName(), (String)null));
+			intent.setData(Uri.fromParts("package", currentItem.getPackageName(), null));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			SpeakManager.getInstance().speakWarning(getString(R.string.app_has_been_uninst));

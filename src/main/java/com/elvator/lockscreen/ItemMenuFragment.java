@@ -101,8 +101,7 @@ class ItemMenuFragment extends CommonListFragment {
     @Override
     public void onCmdItemClicked(CmdListItem cmdItem) {
         String message;
-        int item = cmdItem.cmdStrId;
-        switch (item) {
+        switch (cmdItem.cmdStrId) {
             case R.string.view_app:
                 editActivity.openAppDetails();
                 return;

@@ -2,11 +2,9 @@ package com.elvator.lockscreen;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,10 +39,6 @@ public class LaunchGridAdapter extends BaseAdapter {
         this.activity = activity;
         this.compact = compact;
         inflater = activity.getLayoutInflater();
-
-        WindowManager windowManager = activity.getWindowManager();
-        Display display = windowManager.getDefaultDisplay();
-        display.getWidth();
     }
 
     public void setSelectedPosition(int position) {
@@ -99,8 +93,8 @@ public class LaunchGridAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.gridview_icon, parent, false);
             holder = new IconViewHolder();
-            holder.label = (TextView) view.findViewById(R.id.icon_text);
-            holder.image = (ImageView) view.findViewById(R.id.icon_image);
+            holder.label = view.findViewById(R.id.icon_text);
+            holder.image = view.findViewById(R.id.icon_image);
             view.setTag(holder);
         } else {
             holder = (IconViewHolder) view.getTag();

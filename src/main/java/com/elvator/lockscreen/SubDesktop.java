@@ -452,7 +452,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
 
         setContentView(R.layout.launch_grid_1);
 
-        launchView = (SubLaunchView) findViewById(R.id.app_layout);
+        launchView = findViewById(R.id.app_layout);
 
         // valueOf throws if the extra is missing or names no StartMode; every static start method
         // sets it.
@@ -516,7 +516,6 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                 items = parentFolder.getLaunchItems();
                 currentItem = items.get(folderIndex);
                 title = currentItem.getName();
-                items = parentFolder.getLaunchItems();
                 break;
             case APPLIST:
                 // App-list mode shows no focused item and announces itself in the first onResume.

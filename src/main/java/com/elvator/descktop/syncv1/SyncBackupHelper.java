@@ -75,7 +75,7 @@ public class SyncBackupHelper {
 
 						// The limit is 3 * 1024 * 1024 = 3,145,728 bytes. A larger archive is
 						// never uploaded, and the user only gets a notice.
-						if (zipFile.length() > 3l * 1024l * 1024l) {
+						if (zipFile.length() > 3L * 1024 * 1024) {
 							ConfirmDialog.open(activity,
 									activity.getString(R.string.cannot_back_up_more),
 									arg -> Fusion.syncTTS(activity.getString(R.string.cancel_backup_unab)));

@@ -116,8 +116,7 @@ public class LaunchItem {
      */
     private ComponentName getComponentName(Context context) {
         if (isDMMsg()) {
-            ComponentName componentName = new ComponentName("com.elvator.phoneapp.kc", "com.elvator.phoneapp.notificationcenter.NotificationCenterActivity");
-            return componentName;
+            return new ComponentName("com.elvator.phoneapp.kc", "com.elvator.phoneapp.notificationcenter.NotificationCenterActivity");
         } else {
             return new ComponentName(packageName, activityClassName);
         }
@@ -193,10 +192,9 @@ public class LaunchItem {
                 } else {
                     app = appName;
                 }
-                final String finalApp = app;
                 ConfirmDialog.open(activity, activity.getString(R.string.app_not_installed_w, app), installMe -> {
                     if (installMe) {
-                        AppDownloadAndInstallTask.execute(activity, packageName, finalApp);
+                        AppDownloadAndInstallTask.execute(activity, packageName, app);
                     }
                 });
             } else if (TextUtils.equals(packageName, "com.hihonor.devicemanager")) {
@@ -669,8 +667,7 @@ public class LaunchItem {
                 if (!TextUtils.isEmpty(iconBase64)) {
                     byte[] decode = Base64.decode(iconBase64, Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-                    Drawable drawable = new BitmapDrawable(bitmap);
-                    return drawable;
+                    return new BitmapDrawable(bitmap);
                 } else {
                     resId = R.drawable.androidapp;
                 }

@@ -41,7 +41,7 @@ public class MainLaunchView extends SubLaunchView implements LaunchItemNavigator
      * Rows times columns of the laid-out grid, or -1 while it has not been laid out.
      */
     public int getMaxVisibleItemCount() {
-        GridView grid = (GridView) findViewById(R.id.app_grid);
+        GridView grid = findViewById(R.id.app_grid);
         View cell = grid.getChildAt(0);
         if (grid.getHeight() == 0 || cell == null || cell.getHeight() == 0) {
             return -1;

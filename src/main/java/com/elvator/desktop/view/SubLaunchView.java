@@ -485,7 +485,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.sublaunchlayout, this);
-        gridView = (GridView) findViewById(R.id.app_grid);
+        gridView = findViewById(R.id.app_grid);
         // The grid never takes key focus, so keys reach this view and selection stays under
         // focusedPosition.
         gridView.setFocusable(false);

@@ -122,7 +122,7 @@ public class ConfirmDialog extends FullScreenDialog {
 		optTextViewText();
 		compatIceCream(R.id.RelativeLayout);
 
-		btnLeft = (TextView) findViewById(R.id.btn_left);
+		btnLeft = findViewById(R.id.btn_left);
 		if (btnLeft != null) {
 			String cancelText = optCancelText();
 			// Gesture and key words are stripped so that only the action word remains as the
@@ -134,7 +134,7 @@ public class ConfirmDialog extends FullScreenDialog {
 			btnLeft.setText(cancelText);
 			btnLeft.setOnClickListener(v -> onFlingLeft());
 		}
-		btnRight = (TextView) findViewById(R.id.btn_right);
+		btnRight = findViewById(R.id.btn_right);
 		if (btnRight != null) {
 
 			String okText = optOkText();

@@ -35,13 +35,13 @@ public class DatePickDialog extends FullScreenDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_date);
 
-		mYearSwitcher = (TextSwitcher) findViewById(R.id.year);
+		mYearSwitcher = findViewById(R.id.year);
 		mYearSwitcher.setFactory(this);
 
-		mMonthSwitcher = (TextSwitcher) findViewById(R.id.month);
+		mMonthSwitcher = findViewById(R.id.month);
 		mMonthSwitcher.setFactory(this);
 
-		mDaySwitcher = (TextSwitcher) findViewById(R.id.day);
+		mDaySwitcher = findViewById(R.id.day);
 		mDaySwitcher.setFactory(this);
 
 		// defaultValue must not be null. Its time of day is kept, so getDate returns it along with

@@ -2,7 +2,6 @@ package com.elvator.support.app;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -62,7 +61,7 @@ public class FullScreenDialog extends android.app.Dialog implements GestureDetec
      * Shows the prompt in the title switcher.
      */
     protected void optTextViewText() {
-        TextSwitcher title = (TextSwitcher) findViewById(R.id.title);
+        TextSwitcher title = findViewById(R.id.title);
         if (title != null) {
             title.setFactory(this);
             title.setText(optPromptText());

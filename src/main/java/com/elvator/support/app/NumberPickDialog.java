@@ -42,7 +42,7 @@ public class NumberPickDialog extends FullScreenDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_confirm);
-        valueText = (TextSwitcher) findViewById(R.id.title);
+        valueText = findViewById(R.id.title);
         valueText.setFactory(this);
         valueText.setText(String.valueOf(value));
         compatIceCream(R.id.RelativeLayout);

@@ -51,11 +51,11 @@ public class InVoiceSettingDialog extends FullScreenDialog {
 
         setContentView(R.layout.dialog_confirm);
 
-        mText = (TextSwitcher) findViewById(R.id.title);
+        mText = findViewById(R.id.title);
         mText.setFactory(this);
         mText.setText(String.valueOf(value));
 
-        FontAwesomeText icon = (FontAwesomeText) findViewById(R.id.icon);
+        FontAwesomeText icon = findViewById(R.id.icon);
         icon.setIcon("fa-music");
 
         compatIceCream(R.id.RelativeLayout);

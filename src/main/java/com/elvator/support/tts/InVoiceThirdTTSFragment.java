@@ -112,7 +112,7 @@ public class InVoiceThirdTTSFragment extends CommonListFragment {
                 // cmdDes is the displayed value, which fillListView built with String.valueOf, so
                 // it always parses. Speed ranges from 0 to the preference's maximum.
                 dialog = new NumberPickDialog(mActivity, mActivity.getString(R.string.please_set_the_pron) + commandItem.cmdDes,
-                        0, inVoicePreference.getMaxThirdTtsSpeed(), Integer.valueOf(commandItem.cmdDes).intValue(),
+                        0, inVoicePreference.getMaxThirdTtsSpeed(), Integer.parseInt(commandItem.cmdDes),
                         new NumberPickDialog.onNumberPickListener() {
                             @Override
                             public void onResult(int value) {
@@ -131,7 +131,7 @@ public class InVoiceThirdTTSFragment extends CommonListFragment {
             case 2:
                 // Volume ranges from 1 to 10.
                 dialog = new NumberPickDialog(mActivity, mActivity.getString(R.string.please_set_the_read) + commandItem.cmdDes,
-                        1, 10, Integer.valueOf(commandItem.cmdDes).intValue(),
+                        1, 10, Integer.parseInt(commandItem.cmdDes),
                         new NumberPickDialog.onNumberPickListener() {
                             @Override
                             public void onResult(int value) {
@@ -149,7 +149,7 @@ public class InVoiceThirdTTSFragment extends CommonListFragment {
             case 3:
                 // Pitch ranges from 0 to 10.
                 dialog = new NumberPickDialog(mActivity, mActivity.getString(R.string.please_set_the_scre) + commandItem.cmdDes,
-                        0, 10, Integer.valueOf(commandItem.cmdDes).intValue(),
+                        0, 10, Integer.parseInt(commandItem.cmdDes),
                         new NumberPickDialog.onNumberPickListener() {
                             @Override
                             public void onResult(int value) {

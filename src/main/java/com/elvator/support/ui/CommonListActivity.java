@@ -27,7 +27,7 @@ public class CommonListActivity extends ListTouchFormActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list);
-        mListView = (CommonGestureListView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         if (getListTheme(this) == LISTTOUCHFORMTHEME_2) {
             mListView.setBackgroundResource(R.color.common_list_bg_2);
             mListView.setDivider(getResources().getDrawable(R.color.common_list_divider_2, null));
