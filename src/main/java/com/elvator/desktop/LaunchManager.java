@@ -173,13 +173,13 @@ public class LaunchManager {
 	public void loadLayout(Context context) {
 		File file = new File(context.getFilesDir(), "launchDB.json");
 		if (file.exists()) {
-			String result = "";
+			String line = "";
 			BufferedReader reader = null;
 			StringBuilder buf = new StringBuilder();
 			try {
 				reader = new BufferedReader(new FileReader(file));
-				while ((result = reader.readLine()) != null) {
-					buf.append(result);
+				while ((line = reader.readLine()) != null) {
+					buf.append(line);
 				}
 				launchData = JSON.parseObject(buf.toString(), LaunchData.class);
 				// Folders are found by their localized name, so this one-time tagging only matches
@@ -382,11 +382,11 @@ public class LaunchManager {
 	}
 
 	public String newFolderName() {
-		HashSet<String> set = new HashSet<>();
+		HashSet<String> usedNames = new HashSet<>();
 		for (List<LaunchItem> launchItems : launchData.getLaunchPages()) {
 			for (LaunchItem item : launchItems) {
 				if (item.getType() == LauncheType.Folder) {
-					set.add(item.getName());
+					usedNames.add(item.getName());
 				}
 			}
 		}
@@ -394,10 +394,10 @@ public class LaunchManager {
 		// There are n used names and n + 4 candidates, so a free name always exists. For example,
 		// with "folder 1" to "folder 3" taken this returns number 4. Only top-level folders are
 		// counted.
-		for (int i = 1; i < (set.size() + 5); i++) {
-			String string = context.getString(R.string.folder_i, i);
-			if (!set.contains(string)) {
-				return string;
+		for (int i = 1; i < (usedNames.size() + 5); i++) {
+			String folderName = context.getString(R.string.folder_i, i);
+			if (!usedNames.contains(folderName)) {
+				return folderName;
 			}
 		}
 		return null;

@@ -15,11 +15,11 @@ public class PinyinUtils {
 	 * Each Han character in U+4E00–U+9FA5 gives the first letter of its first reading. Every other
 	 * char is copied unchanged, so a 3-character Han name yields 3 letters. str must not be null.
 	 */
-	public static String getInitials(String str, HanyuPinyinCaseType format) {
+	public static String getInitials(String str, HanyuPinyinCaseType caseType) {
 		String pinyinName = "";
 		char[] nameChar = str.trim().toCharArray();
 		HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
-		defaultFormat.setCaseType(format);
+		defaultFormat.setCaseType(caseType);
 		defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		try {
 			for (int i = 0; i < nameChar.length; i++) {

@@ -27,8 +27,8 @@ import java.util.List;
 class ItemMenuFragment extends CommonListFragment {
     final EditActivity editActivity;
 
-    ItemMenuFragment(EditActivity editActivity, CommonListActivity mActivity) {
-        super(mActivity);
+    ItemMenuFragment(EditActivity editActivity, CommonListActivity activity) {
+        super(activity);
         this.editActivity = editActivity;
     }
 

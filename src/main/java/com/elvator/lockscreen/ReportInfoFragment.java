@@ -16,8 +16,8 @@ import java.util.List;
  */
 class ReportInfoFragment extends CommonListFragment {
     final ItemMenuFragment itemMenu;
-    ReportInfoFragment(ItemMenuFragment itemMenu, CommonListActivity mActivity) {
-        super(mActivity);
+    ReportInfoFragment(ItemMenuFragment itemMenu, CommonListActivity activity) {
+        super(activity);
         this.itemMenu = itemMenu;
     }
 

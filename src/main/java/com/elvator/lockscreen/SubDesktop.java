@@ -82,18 +82,18 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
     /**
      * 显示指定页面中的图标排列结构
      *
-     * @param mainpage       目标页面的页码
+     * @param mainPage       目标页面的页码
      * @param selectedItem   要安放的图标
      * @param isAppListMenu  是否由应用列表菜单发起的调用
      * @param requestCode    调用onActivityResult的编号
      */
-    public static void startPreview(Activity activity, int mainpage, LaunchItem selectedItem, boolean isAppListMenu, boolean appLaunchExists, int requestCode) {
+    public static void startPreview(Activity activity, int mainPage, LaunchItem selectedItem, boolean isAppListMenu, boolean appLaunchExists, int requestCode) {
         // The item goes through the LaunchManager singleton; onCreate reads it back with
         // getSelectedItem().
         LaunchManager.getInstance().setSelectedItem(selectedItem);
         Intent newIntent = new Intent(activity, SubDesktop.class);
         newIntent.putExtra("startmode", StartMode.PREVIEW.name());
-        newIntent.putExtra("mainpage", mainpage);
+        newIntent.putExtra("mainpage", mainPage);
         newIntent.putExtra("isAppListMenu", isAppListMenu);
         newIntent.putExtra("app_launch_exists", appLaunchExists);
         // Only the app-list caller waits for a result; returnToDesktop and returnWithItem set
@@ -132,15 +132,15 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
     /**
      * 静态启动方法：显示一个子窗口
      *
-     * @param startmode    子窗口的启动模式
+     * @param startMode    子窗口的启动模式
      * @param selectedItem 要操作的图标
      */
-    public static void startWithMode(Activity activity, StartMode startmode, LaunchItem selectedItem, int folderIndex) {
+    public static void startWithMode(Activity activity, StartMode startMode, LaunchItem selectedItem, int folderIndex) {
         // FOLDER_EDIT reads folderIndex as an index into the selected folder's items. FOLDER with
         // an index other than -1 opens focused at that position.
         LaunchManager.getInstance().setSelectedItem(selectedItem);
         Intent newIntent = new Intent(activity, SubDesktop.class);
-        newIntent.putExtra("startmode", startmode.name());
+        newIntent.putExtra("startmode", startMode.name());
         newIntent.putExtra("folderIndex", folderIndex);
         activity.startActivity(newIntent);
     }
@@ -529,7 +529,7 @@ public class SubDesktop extends TouchFormActivity implements LaunchItemClickList
                 return;
         }
         // Opens the grid with the operated icon focused.
-        launchView.setDataWithItem(this, this, items, currentItem);
+        launchView.setDataExcluding(this, this, items, currentItem);
     }
 
     /**

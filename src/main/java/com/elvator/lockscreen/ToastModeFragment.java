@@ -15,8 +15,8 @@ import java.util.List;
  */
 class ToastModeFragment extends CommonListFragment {
     final ItemMenuFragment itemMenu;
-    ToastModeFragment(ItemMenuFragment itemMenu, CommonListActivity mActivity) {
-        super(mActivity);
+    ToastModeFragment(ItemMenuFragment itemMenu, CommonListActivity activity) {
+        super(activity);
         this.itemMenu = itemMenu;
     }
 

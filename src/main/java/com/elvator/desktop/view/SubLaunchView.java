@@ -549,7 +549,7 @@ public class SubLaunchView extends LinearLayout implements KeyHandler.KeyListene
         adapter.setSelectedPosition(pos);
     }
 
-    public void setDataWithItem(
+    public void setDataExcluding(
             LaunchItemClickListener clickListener,
             LaunchItemNavigator navListener,
             List<LaunchItem> items,
